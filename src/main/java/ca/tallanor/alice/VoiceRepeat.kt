@@ -1,0 +1,21 @@
+package ca.tallanor.alice
+
+import ca.tallanor.alice.aep.VoiceRepeatAction
+import ca.tallanor.alice.aep.VoiceRepeatMode
+import ca.tallanor.alice.aep.VoiceRepeatPolicy
+
+// App-state predicates only; policy lives in VoiceRepeatPolicy.
+internal fun AliceAppState.voiceRepeatAction(
+    mode: VoiceRepeatMode,
+    voiceEnabled: Boolean,
+): VoiceRepeatAction =
+    VoiceRepeatPolicy.action(
+        mode = mode,
+        repeatFlag = voiceRepeat,
+        lastFinalMessageId = lastFinalMessageId,
+        session = session,
+        voiceEnabled = voiceEnabled,
+        hasSpeakableResponse = lastAliceText.isNotBlank(),
+        hasPendingClarification = pendingClarify != null,
+        resetInFlight = conversationResetInFlight,
+    )
