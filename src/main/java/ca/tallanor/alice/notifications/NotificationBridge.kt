@@ -1,0 +1,160 @@
+package ca.tallanor.alice.notifications
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import ca.tallanor.alice.BuildConfig
+import ca.tallanor.alice.data.CredentialStore
+import ca.tallanor.alice.data.ProfileStore
+import java.io.File
+import java.net.URI
+import java.security.MessageDigest
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Queues normalized notifications in a JSON-lines file under filesDir and uploads them to the
+ * paired server with `POST /aep/v1/notifications`. Queue writes and uploads run on one background
+ * thread; an upload drops the batch it sent only when the server accepts it.
+ */
+class NotificationBridge(context: Context) {
+    private val appContext = context.applicationContext
+    private val profileStore = ProfileStore(appContext, CredentialStore(appContext))
+    private val queueFile = File(appContext.filesDir, "notification-queue.jsonl")
+    private val worker = Executors.newSingleThreadExecutor()
+    private val http = OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).build()
+    @Volatile private var lastUploadAtMs: Long? = null
+    @Volatile private var lastError: String? = null
+
+    /** Called by the listener; queues [notification] and uploads. */
+    fun enqueue(notification: NormalizedNotification) {
+        worker.execute {
+            // Only the newest MAX_QUEUED entries are kept while the server can't be reached.
+            writeQueue((readQueue() + notification.toJson().toString()).takeLast(MAX_QUEUED))
+            upload()
+        }
+    }
+
+    fun scheduleUploadIfPending() {
+        worker.execute { if (readQueue().isNotEmpty()) upload() }
+    }
+
+    /** Queues a synthetic notification from this app, marked as a test, and uploads it. */
+    fun enqueueTestNotification() {
+        val eventId = "notif_test_${UUID.randomUUID()}"
+        val hash = MessageDigest.getInstance("SHA-256").digest(eventId.toByteArray()).joinToString("") { "%02x".format(it) }
+        val now = System.currentTimeMillis()
+        enqueue(
+            NormalizedNotification(
+                eventId = eventId,
+                notificationKey = "alice_test|$eventId",
+                postedAtUnixMs = now,
+                alertedAtUnixMs = now,
+                alerted = true,
+                packageName = appContext.packageName,
+                app = "Alice (test)",
+                category = null,
+                isConversation = false,
+                conversation = null,
+                sender = null,
+                title = "Alice notification bridge test",
+                text = "Test notification sent from Alice's settings.",
+                messages = emptyList(),
+                replyAvailable = false,
+                contentHash = "sha256:$hash",
+            ),
+        )
+    }
+
+    fun status(): NotificationBridgeStatus {
+        val manager = appContext.getSystemService(NotificationManager::class.java)
+        return NotificationBridgeStatus(
+            listenerAccessGranted = manager.isNotificationListenerAccessGranted(
+                ComponentName(appContext, AliceNotificationListener::class.java),
+            ),
+            listenerConnected = AliceNotificationListener.isConnected,
+            pendingCount = readQueue().size,
+            lastUploadAtMs = lastUploadAtMs,
+            lastError = lastError,
+        )
+    }
+
+    /** Runs on [worker]: sends batches until the queue is empty or a batch fails. */
+    private fun upload() {
+        while (true) {
+            val batch = readQueue().take(BATCH)
+            if (batch.isEmpty()) return
+            val error = runCatching { send(batch) }.getOrElse { it.message ?: it.javaClass.simpleName }
+            if (error != null) {
+                lastError = error
+                return
+            }
+            // New entries are only appended, so the sent batch is still the queue's head.
+            writeQueue(readQueue().drop(batch.size))
+            lastUploadAtMs = System.currentTimeMillis()
+            lastError = null
+        }
+    }
+
+    /** Returns null when the server accepted [batch], else what went wrong. */
+    private fun send(batch: List<String>): String? {
+        val (profile, token) = profileStore.load()
+        if (token.isNullOrBlank()) return "Not paired"
+        val body = JSONObject()
+            .put("v", 1)
+            .put("device_id", profile.deviceId)
+            .put("notifications", JSONArray(batch.map(::JSONObject)))
+        val request = Request.Builder()
+            .url(uploadUrl(profile.serverUrl))
+            .header("Authorization", "Bearer $token")
+            .header("Cache-Control", "no-store")
+            .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+            .build()
+        http.newCall(request).execute().use { response ->
+            val json = runCatching { JSONObject(response.body.string()) }.getOrNull()
+            if (!response.isSuccessful) return "Notification upload failed (HTTP ${response.code})"
+            if (json?.optBoolean("ok") != true || !json.has("accepted")) return "Notification upload was not accepted"
+            return null
+        }
+    }
+
+    /** Maps the ws:// or wss:// server URL to its HTTP origin; cleartext only in debug builds. */
+    private fun uploadUrl(serverUrl: String): String {
+        val parsed = URI(serverUrl.trim())
+        val scheme = when (parsed.scheme?.lowercase(Locale.ROOT)) {
+            "wss" -> "https"
+            "ws" -> {
+                require(BuildConfig.DEBUG) { "Release builds require wss://" }
+                "http"
+            }
+            else -> throw IllegalArgumentException("Alice server must use ws:// or wss://")
+        }
+        require(!parsed.host.isNullOrBlank()) { "Alice server URL needs a host" }
+        return URI(scheme, null, parsed.host, parsed.port, "/aep/v1/notifications", null, null).toString()
+    }
+
+    @Synchronized
+    private fun readQueue(): List<String> =
+        if (queueFile.exists()) queueFile.readLines().filter(String::isNotBlank) else emptyList()
+
+    /** Writes a temporary file and renames it over the queue, so a crash can't leave half a file. */
+    @Synchronized
+    private fun writeQueue(lines: List<String>) {
+        val temp = File(queueFile.path + ".tmp")
+        temp.writeText(lines.joinToString("") { "$it\n" })
+        check(temp.renameTo(queueFile)) { "Could not write the notification queue" }
+    }
+
+    private companion object {
+        const val MAX_QUEUED = 500
+        const val BATCH = 50
+    }
+}
