@@ -55,6 +55,8 @@ aapt package -f -m --auto-add-overlay \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -M "$android/AndroidManifest.xml" -I "$framework_res" "${res_args[@]}" -A src/main/assets \
     -J "$android/gen" -F "$android/resources.ap_"
+# aapt writes no folder entries, and Robolectric's AssetManager.list() sees only folders that have one.
+(cd src/main && find assets -mindepth 1 -type d -exec zip -q "../../$android/resources.ap_" {} +)
 
 cat > "$android/gen/ca/tallanor/alice/BuildConfig.java" <<JAVA
 package ca.tallanor.alice;

@@ -23,14 +23,14 @@ internal class BeginPairing(
                 conversation = completed.conversations.firstOrNull() ?: "primary",
                 label = completed.label ?: label,
             )
-            // The pairing is saved before state reports paired = true.
+            // The pairing is saved before state reports tokenPresent = true.
             session.profileStore.savePairing(profile, completed.token)
             session._state.value = session._state.value.copy(
                 profile = profile,
-                paired = true,
-                pairing = false,
-                error = null,
-                principalId = completed.principalId,
+                tokenPresent = true,
+                pairingInProgress = false,
+                pairingError = null,
+                pairedPrincipal = completed.principalId,
             )
             session.logEvent("paired ${completed.deviceId} as ${completed.principalId}")
             // Reconnect only if the session is active, so the live connection picks up the new
@@ -41,18 +41,18 @@ internal class BeginPairing(
                 session.connectNow()
             }
         } catch (error: CancellationException) {
-            session._state.value = session._state.value.copy(pairing = false)
+            session._state.value = session._state.value.copy(pairingInProgress = false)
             throw error
         } catch (error: PairingException) {
             session._state.value = session._state.value.copy(
-                pairing = false,
-                error = error.message ?: error.code,
+                pairingInProgress = false,
+                pairingError = error.message ?: error.code,
             )
             session.logEvent("pairing failed ${error.code}: ${error.message}")
         } catch (error: Throwable) {
             session._state.value = session._state.value.copy(
-                pairing = false,
-                error = error.message ?: "Pairing failed",
+                pairingInProgress = false,
+                pairingError = error.message ?: "Pairing failed",
             )
             session.logEvent("pairing failed: ${error.message}")
         }

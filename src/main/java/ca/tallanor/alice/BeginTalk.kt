@@ -12,7 +12,7 @@ internal class BeginTalk(
         delay(maxSeconds * 1_000L)
         // Commits only if this same turn is still recording. A newer or already-ended turn is left
         // alone.
-        if (session.currentAudioTurn?.turnId == turnId && session.capture.isRecording) {
+        if (session.currentAudioTurn?.turnId == turnId && session.capture.isRecording()) {
             session.logEvent("audio $turnId reached ${maxSeconds}s server limit; committing utterance")
             session.endTalk()
         }

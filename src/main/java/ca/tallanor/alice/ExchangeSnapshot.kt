@@ -3,7 +3,7 @@ package ca.tallanor.alice
 /**
  * Ids and the interruption flag are optional; text alone builds a snapshot.
  */
-internal data class ExchangeSnapshot(
+data class ExchangeSnapshot(
     val userText: String,
     val aliceText: String,
     val messageId: String? = null,

@@ -13,7 +13,7 @@ internal class ExpressionExpiry(
         // Resets only if the expression is unchanged after the delay, so an expression set
         // meanwhile is kept.
         if (session._state.value.session.presentation.expression == expectedExpression) {
-            session.reduce(SessionSignal.PresentationUpdated(expression = "neutral", attentionUntilMs = null))
+            session.reduce(SessionSignal.PresentationUpdated(expression = "neutral", cue = null))
             session.logEvent("recovered presentation expression expired to neutral")
         }
     }

@@ -11,11 +11,11 @@ internal fun AliceAppState.voiceRepeatAction(
 ): VoiceRepeatAction =
     VoiceRepeatPolicy.action(
         mode = mode,
-        repeatFlag = voiceRepeat,
-        lastFinalMessageId = lastFinalMessageId,
+        repeat = voiceRepeat,
+        latestMessageId = lastFinalMessageId,
         session = session,
         voiceEnabled = voiceEnabled,
-        hasSpeakableResponse = lastAliceText.isNotBlank(),
-        hasPendingClarification = pendingClarify != null,
-        resetInFlight = conversationResetInFlight,
+        hasLatestText = lastAliceText.isNotBlank(),
+        pendingClarification = pendingClarify != null,
+        resetting = conversationResetInFlight,
     )

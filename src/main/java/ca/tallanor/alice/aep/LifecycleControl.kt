@@ -11,8 +11,8 @@ data class LifecycleControl(
     val resetTurnId: String? = null,
     val phase: ControlPhase = ControlPhase.NONE,
     val startedAtMs: Long = 0L,
-    val error: String? = null,
-    val stage: String? = null
+    val statusMessage: String? = null,
+    val statusDetail: String? = null
 ) {
     /**
      * REQUESTED, ACCEPTED, RECONCILING and UNKNOWN count as in flight; NONE, COMPLETED and FAILED

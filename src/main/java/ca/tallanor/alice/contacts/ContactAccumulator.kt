@@ -3,7 +3,7 @@ package ca.tallanor.alice.contacts
 /**
  * Gathers one contact's phone and email rows; displayName stays mutable.
  */
-private data class ContactAccumulator(
+internal data class ContactAccumulator(
     val contactId: Long,
     var displayName: String,
     val phones: MutableList<ContactPhoneRow> = mutableListOf(),

@@ -15,7 +15,7 @@ object ContactControl {
 
     fun status(context: Context): ContactAccessStatus =
         ContactAccessStatus(
-            canRead = context.checkSelfPermission(Manifest.permission.READ_CONTACTS) ==
+            readPermission = context.checkSelfPermission(Manifest.permission.READ_CONTACTS) ==
                 PackageManager.PERMISSION_GRANTED
         )
 

@@ -102,7 +102,7 @@ internal object SmsContactResolver {
                                 ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
-                            ).map(result::string).filter(String::isNotBlank)
+                            ).map { result.string(it) }.filter(String::isNotBlank)
                             // The joined full name is stored alongside its parts. Given "Ann",
                             // middle "Marie" and family "Lee" add "Ann", "Lee" and "Ann Marie
                             // Lee".
@@ -110,7 +110,7 @@ internal object SmsContactResolver {
                                 ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
-                            ).map(result::string).filter(String::isNotBlank)
+                            ).map { result.string(it) }.filter(String::isNotBlank)
                                 .joinToString(" ")
                                 .takeIf(String::isNotBlank)
                                 ?.let { person.names += it }
@@ -118,12 +118,12 @@ internal object SmsContactResolver {
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_MIDDLE_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME,
-                            ).map(result::string).filter(String::isNotBlank)
+                            ).map { result.string(it) }.filter(String::isNotBlank)
                             listOf(
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_MIDDLE_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME,
-                            ).map(result::string).filter(String::isNotBlank)
+                            ).map { result.string(it) }.filter(String::isNotBlank)
                                 .joinToString(" ")
                                 .takeIf(String::isNotBlank)
                                 ?.let { person.phonetic += it }

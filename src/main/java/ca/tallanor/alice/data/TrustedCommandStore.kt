@@ -102,7 +102,7 @@ class TrustedCommandStore(context: Context) {
             fingerprint = root.getString("fingerprint"),
             state = state,
             status = root.optString("status").takeIf { it.isNotBlank() },
-            result = when (val result = root.opt("result")) {
+            resultJson = when (val result = root.opt("result")) {
                 null, JSONObject.NULL -> null
                 is JSONObject -> result.toString()
                 else -> JSONObject.wrap(result)?.toString()

@@ -5,7 +5,7 @@ import ca.tallanor.alice.aep.ThinkingPacket
 import ca.tallanor.alice.aep.ThinkingSnapshot
 import org.json.JSONObject
 
-object ThinkingWire {
+internal object ThinkingWire {
     fun supported(hello: JSONObject, capabilities: Set<String>) =
         "conversation.reasoning" in capabilities &&
             hello.opt("reasoning_control_version").let { it is Int && it == 1 || it is Long && it == 1L }

@@ -141,37 +141,37 @@ object NotificationNormalizer {
         if (!contentChanged && !audibleAlertChanged) return null
 
         /**
-         * The id is new on every call; sourceKey is what identifies the same platform notification
-         * across updates.
+         * The eventId is new on every call; notificationKey is what identifies the same platform
+         * notification across updates.
          */
         return NormalizedNotification(
-            id = "notif_${UUID.randomUUID()}",
-            sourceKey = sbn.key.take(1_000),
+            eventId = "notif_${UUID.randomUUID()}",
+            notificationKey = sbn.key.take(1_000),
             postedAtUnixMs = sbn.postTime,
-            lastAudiblyAlertedAtUnixMs = effectiveAlert,
-            audibleAlertChanged = audibleAlertChanged,
+            alertedAtUnixMs = effectiveAlert,
+            alerted = audibleAlertChanged,
             packageName = sbn.packageName.take(500),
-            appName = appName,
+            app = appName,
             category = category,
-            looksConversational = looksConversational,
-            conversationTitle = conversation,
-            latestSender = latestSender,
+            isConversation = looksConversational,
+            conversation = conversation,
+            sender = latestSender,
             title = title,
             text = visibleText ?: messages.lastOrNull()?.text,
             messages = messages,
             replyAvailable = replyAvailable,
             contentHash = hash,
-            platformPostId = sbn.id,
-            platformTag = platformTag,
-            platformGroupKey = platformGroupKey,
-            platformOverrideGroupKey = overrideGroupKey,
+            notificationId = sbn.id,
+            notificationTag = platformTag,
+            groupKey = platformGroupKey,
+            overrideGroupKey = overrideGroupKey,
             shortcutId = shortcutId,
             locusId = locusId,
-            notificationChannelId = channelId,
+            channelId = channelId,
             conversationShortcutId = nativeConversationShortcutId,
             senderPersonKey = nativeSenderPersonKey,
             senderPersonUri = nativeSenderPersonUri,
-            notificationStyleFlag = nativeIsGroupConversation,
+            isGroupConversation = nativeIsGroupConversation,
         )
     }
 

@@ -132,10 +132,10 @@ object SmsControl {
      */
     private fun callbackExecution(data: JSONObject, partCount: Int, callback: SmsCallbackResult): SmsExecution {
         val outcome = SmsOutcomePolicy.classify(
-            expectedParts = partCount,
-            resultCodes = callback.resultCodes,
+            partCount = partCount,
+            codes = callback.resultCodes,
             timedOut = callback.timedOut,
-            timeoutReason = callback.uncertaintyReason
+            uncertaintyReason = callback.uncertaintyReason
         )
         data.put("confirmed", outcome.confirmed).put("part_results", JSONArray(callback.resultCodes))
         if (outcome.confirmed) {

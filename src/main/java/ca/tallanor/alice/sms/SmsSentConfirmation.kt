@@ -125,7 +125,7 @@ internal object SmsSentConfirmation {
                     resultCodes.filter {
                         it != Int.MIN_VALUE
                     },
-                errorCode = "sms_dispatch_exception_outcome_unknown",
+                uncertaintyReason = "sms_dispatch_exception_outcome_unknown",
             )
         } finally {
             // Runs on every path; callbacks arriving later are not received.

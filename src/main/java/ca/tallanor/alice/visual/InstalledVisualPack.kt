@@ -7,7 +7,7 @@ data class InstalledVisualPack(
     val rootDir: File?,
     val builtIn: Boolean,
     val enabled: Boolean,
-    val installedBytes: Long,
+    val storageBytes: Long,
     val apkAssetRoot: String? = null,
 ) {
     /**

@@ -103,7 +103,7 @@ class VisualPackManager(
             val result = runCatching { installPack(uri) }
                 .getOrElse { PackInstallResult(false, it.message ?: "Pack import failed") }
             withContext(Dispatchers.Main) {
-                refresh(result.message)
+                finishImport(result)
             }
             result
         }
@@ -121,8 +121,7 @@ class VisualPackManager(
             if (removed) {
                 preferences.removePackState(packId)
                 withContext(Dispatchers.Main) {
-                    clearRuntimePackState(packId)
-                    refresh("Deleted visual pack")
+                    clearDeletedPack(packId)
                 }
                 PackInstallResult(true, "Deleted visual pack", packId)
             } else {
@@ -596,7 +595,7 @@ class VisualPackManager(
         return VisualResolvedFrame(
             packId = pack.id,
             packName = pack.name,
-            lightingVariant = lighting,
+            lighting = lighting,
             expression = expression,
             asset = imageAsset,
             idleVideos = idleVideos,
