@@ -43,7 +43,7 @@ class AliceViewModel(
      */
     val state: StateFlow<AliceAppState> = session.state
     val visualState: StateFlow<VisualPackCatalogState> = visualPackManager.state
-    val imageDraft: StateFlow<ImageDraft> = session.imageDraft
+    val imageDraft: StateFlow<ImageDraft?> = session.imageDraft
 
     fun attachImage(uri: Uri) = session.attachImage(uri)
 
@@ -54,7 +54,7 @@ class AliceViewModel(
     suspend fun loadImage(
         imageId: String?,
         full: Boolean = false,
-    ): Bitmap = session.loadConversationImage(imageId, full)
+    ): Bitmap? = session.loadConversationImage(imageId, full)
 
     fun noteUiVisible(
         visible: Boolean,

@@ -9,7 +9,7 @@ import ca.tallanor.alice.data.VoiceInputMode
  * Runs one gesture per press. After a successful hold start, it always ends with exactly one call,
  * either to hold end or to hold cancel.
  */
-private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.alicePortraitGesture(
+internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.alicePortraitGesture(
     actionStripHeightPx: Float,
     voiceInputMode: VoiceInputMode,
     currentContextualActionVisible: State<Boolean>,

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -94,7 +93,7 @@ fun HoldToStopBar(
     val animationJob = remember { mutableStateOf<Job?>(null) }
     val confirm = remember { mutableStateOf(false) }
     val committed = remember { mutableStateOf(false) }
-    val red = stopHoldRed
+    val red = StopHoldRed
     // While stopping, the bar shows full regardless of the hold animation.
     val displayProgress = if (stopping) 1f else progress.value
     val actionDescription = if (checkStatus) "Check Alice's stop/reset status" else "Stop Alice"

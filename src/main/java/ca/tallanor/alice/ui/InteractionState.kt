@@ -8,10 +8,10 @@ import ca.tallanor.alice.aep.InteractionPolicy
 internal fun AliceAppState.interaction(): InteractionModel {
     // Only whether a clarify is pending reaches the policy.
     var model = InteractionPolicy.derive(
-        connection = session,
-        tokenPresent = tokenPresent,
-        pendingClarify = pendingClarify != null,
-        conversationResetInFlight = conversationResetInFlight,
+        session = session,
+        paired = tokenPresent,
+        pendingClarification = pendingClarify != null,
+        resetInFlight = conversationResetInFlight,
     )
     // A lifecycle-blocked model keeps the policy's flags during playback.
     if (voiceRepeat.localPlayback && !model.lifecycleBlocked) {

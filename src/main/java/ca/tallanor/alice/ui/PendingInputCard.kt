@@ -89,7 +89,7 @@ fun PendingInputCard(
                 Text(
                     text = "Alice is asking",
                     style = MaterialTheme.typography.labelLarge,
-                    color = crystalPink,
+                    color = CrystalPink,
                     modifier = Modifier.weight(1f).semantics { heading() }
                 )
                 // Collapses the card and leaves typing mode. Text and selections stay in the
@@ -318,7 +318,7 @@ fun PendingInputBanner(
                         else -> "Alice is waiting for your answer"
                     },
                     style = MaterialTheme.typography.labelLarge,
-                    color = crystalPink,
+                    color = CrystalPink,
                     modifier = Modifier.weight(1f)
                 )
                 if (sending) {

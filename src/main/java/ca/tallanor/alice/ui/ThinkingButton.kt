@@ -33,8 +33,8 @@ import ca.tallanor.alice.aep.ThinkingState
  */
 @Composable
 fun ThinkingButton(state: ThinkingState, enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    val lit = state.isOn()
-    val tint = if (lit) crystalCyan else MaterialTheme.colorScheme.onSurface
+    val lit = state.isOn
+    val tint = if (lit) CrystalCyan else MaterialTheme.colorScheme.onSurface
     val glyphColor = tint.copy(
         alpha = when {
             // Order matters: pending is checked before staleness, so a pending toggle stays at
