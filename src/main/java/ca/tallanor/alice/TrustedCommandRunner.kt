@@ -62,7 +62,7 @@ internal class TrustedCommandRunner(
                     parameters.optLong("message_id", 0L).takeIf { it > 0 },
                     parameters.optInt("since_seconds", 86_400),
                     parameters.optInt("limit", 10),
-                    parameters.optString("direction", "inbox"),
+                    parameters.optString("direction"),
                 ).let { it.status to it.result }
             }
             "sms.reply" -> SmsControl.reply(

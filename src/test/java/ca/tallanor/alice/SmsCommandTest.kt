@@ -58,7 +58,7 @@ class SmsCommandTest : AppTest() {
         assertEquals("send_sms_permission_required", command("sms.send", """{"recipient_token": "x", "text": "Hi"}""").reason())
 
         allow()
-        val message = command("sms.read", """{"direction": "incoming"}""").getJSONObject("result").getJSONArray("messages").getJSONObject(0)
+        val message = command("sms.read").getJSONObject("result").getJSONArray("messages").getJSONObject(0)
         assertEquals("Lunch today?", message.getString("body"))
         val replying = sendCommand("sms.reply", JSONObject().put("reply_token", message.getString("reply_token")).put("text", "Yes, noon").toString())
         assertEquals("+14155550111: Yes, noon", radioSends())
