@@ -3,13 +3,12 @@ package ca.tallanor.alice.notifications
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
-import ca.tallanor.alice.BuildConfig
 import ca.tallanor.alice.data.CredentialStore
 import ca.tallanor.alice.data.ProfileStore
+import ca.tallanor.alice.net.PairingClient
 import java.io.File
 import java.net.URI
 import java.security.MessageDigest
-import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -126,20 +125,9 @@ class NotificationBridge(context: Context) {
         }
     }
 
-    /** Maps the ws:// or wss:// server URL to its HTTP origin; cleartext only in debug builds. */
-    private fun uploadUrl(serverUrl: String): String {
-        val parsed = URI(serverUrl.trim())
-        val scheme = when (parsed.scheme?.lowercase(Locale.ROOT)) {
-            "wss" -> "https"
-            "ws" -> {
-                require(BuildConfig.DEBUG) { "Release builds require wss://" }
-                "http"
-            }
-            else -> throw IllegalArgumentException("Alice server must use ws:// or wss://")
-        }
-        require(!parsed.host.isNullOrBlank()) { "Alice server URL needs a host" }
-        return URI(scheme, null, parsed.host, parsed.port, "/aep/v1/notifications", null, null).toString()
-    }
+    /** The pairing endpoint's origin (the same checks on the ws:// or wss:// URL) with this route. */
+    private fun uploadUrl(serverUrl: String): String =
+        URI(PairingClient.pairClaimUrl(serverUrl)).resolve("/aep/v1/notifications").toString()
 
     @Synchronized
     private fun readQueue(): List<String> =
