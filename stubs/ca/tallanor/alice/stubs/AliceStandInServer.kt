@@ -55,6 +55,9 @@ class AliceStandInServer {
     /** False makes the server ignore client.hello, so the client's handshake timeout shows. */
     @Volatile var answerHello = true
 
+    /** True makes the server act on what it is sent but lose all it sends, as a link losing its downstream would. */
+    @Volatile var silent = false
+
     /** The AEP WebSocket URL, `ws://127.0.0.1:PORT/aep/v1`: the app's server URL. */
     val url: String get() = "ws://${host.hostAddress}:${server.port}/aep/v1"
 

@@ -163,6 +163,9 @@ internal class StandInConversation(private val server: AliceStandInServer, priva
         (active?.turnId ?: lastTurn)?.let { reply.put("active_turn_id", it) }
         (if (operation.isNotEmpty()) controls[operation] else controls.values.lastOrNull())?.let { reply.put("control", it) }
         active?.clarify?.let { reply.put("pending_clarification", it) }
+        // The face of the last thing that happened: thinking while a turn runs, happy after a reply.
+        val expression = if (active != null) "thinking" else if (latest != null) "happy" else "neutral"
+        reply.put("presentation", JSONObject().put("expression", expression).put("age_ms", System.currentTimeMillis() - updated))
         latest?.let {
             reply.put(
                 "latest_response",

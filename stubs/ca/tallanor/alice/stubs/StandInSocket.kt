@@ -60,7 +60,7 @@ internal class StandInSocket(
     }
 
     fun send(type: String, turnId: String?, payload: JSONObject) =
-        ws.send(server.envelope(type, conversation.orEmpty(), turnId, payload))
+        !server.silent && ws.send(server.envelope(type, conversation.orEmpty(), turnId, payload))
 
     fun error(code: String, message: String, requestId: String?) {
         send(

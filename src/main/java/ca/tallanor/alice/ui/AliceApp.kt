@@ -103,6 +103,11 @@ fun AliceApp(viewModel: AliceViewModel) {
         }
     }
     BackHandler(enabled = settingsOpen) { settingsOpen = false }
+    // The shown view's own ResumedVisibilityEffect reports true; the views not shown are reported hidden.
+    LaunchedEffect(view, settingsOpen) {
+        if (settingsOpen || view != PrimaryView.CHAT) viewModel.noteConversationVisible(false)
+        if (settingsOpen || view != PrimaryView.AVATAR) viewModel.noteExchangeVisible(false)
+    }
 
     val ready = state.session.connection == ConnectionState.READY
     val contextPercent = state.conversationHistory.metrics.contextPercent

@@ -75,8 +75,9 @@ internal fun AvatarView(
                     }
                 },
         )
+        // Its scroll ends above the 56 dp stop strip, so the strip never covers the question's last controls.
         Column(
-            Modifier.align(Alignment.TopCenter).fillMaxWidth().verticalScroll(rememberScrollState()).padding(12.dp),
+            Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(bottom = 56.dp).verticalScroll(rememberScrollState()).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             LatestExchange(viewModel, state, autoHide, repeatAction)
