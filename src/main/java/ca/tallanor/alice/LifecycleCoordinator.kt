@@ -147,7 +147,16 @@ internal class LifecycleCoordinator(
     }
 
     fun sync(payload: JSONObject) {
-        payload.optJSONObject("control")?.let(::receipt)
+        val control = session.state.value.session.control
+        val asked = control.pending && control.operationId != null && payload.optString("operation_id") == control.operationId
+        // A sync for a pending operation that the server never saw ends it: it had no effect.
+        val receipt = payload.optJSONObject("control") ?: JSONObject()
+            .put("operation_id", control.operationId)
+            .put("kind", if (control.kind == ControlKind.NEW_CONVERSATION) "new_conversation" else "stop")
+            .put("phase", "failed")
+            .put("error", "The server never received this request")
+            .takeIf { asked }
+        receipt?.let(::receipt)
         if (payload.has("conversation_generation")) setEpoch(payload.optLong("conversation_generation"))
         val current = session.state.value.session
         val activeTurn = payload.optString("active_turn_id").ifBlank { null }
