@@ -41,6 +41,7 @@ class AliceStandInServer {
     private val devices = mutableMapOf<String, String>()
     private val images = mutableMapOf<String, Image>()
     private val manifests = mutableMapOf<String, List<ByteArray>>()
+    private val claims = mutableMapOf<String, Int>()
     internal val receivedLog = mutableListOf<JSONObject>()
     internal val commandResultLog = mutableListOf<JSONObject>()
     private val notificationLog = mutableListOf<JSONObject>()
@@ -131,10 +132,11 @@ class AliceStandInServer {
 
     internal fun conversation(name: String) = conversations.getOrPut(name) { StandInConversation(this, name) }
 
-    /** Makes a manifest of three short WAV tones and returns its URL. */
-    internal fun newManifest(): String {
+    /** Makes a manifest of three short WAV tones and returns its URL; its track_count says [claimedTracks]. */
+    internal fun newManifest(claimedTracks: Int = 3): String {
         val token = UUID.randomUUID().toString().replace("-", "")
         manifests[token] = listOf(262.0, 330.0, 392.0).map { StandInTones.wav(StandInTones.pcm(it, 2000, 22_050), 22_050) }
+        claims[token] = claimedTracks
         return "$httpUrl$MANIFESTS$token"
     }
 
@@ -207,7 +209,7 @@ class AliceStandInServer {
         if (parts.size == 1) {
             return json(
                 200,
-                JSONObject().put("version", 1).put("track_count", tracks.size).put(
+                JSONObject().put("version", 1).put("track_count", claims[parts[0]]).put(
                     "tracks",
                     JSONArray(
                         tracks.mapIndexed { index, wav ->
