@@ -308,8 +308,7 @@ class ConversationTest : AppTest() {
         waitFor { state.pendingClarify != null }
         tab("avatar")
         compose.onNodeWithText("Play question").performScrollTo().performClick()
-        waitFor { state.pendingClarify?.heard == true }
-        assertEquals(1, server.received("clarify.play").size)
+        waitFor { state.pendingClarify?.heard == true && server.received("clarify.play").size == 1 }
         compose.onNodeWithText("Type answer").performScrollTo().performClick()
         compose.onNodeWithTag("clarification-answer").performTextReplacement("Rex")
         compose.onNodeWithText("Send answer").performScrollTo().performClick()

@@ -151,8 +151,7 @@ class VoiceTest : AppTest() {
         pair()
         ShadowAudioTrack.enableIllegalStateOnPlay(true)
         say("First")
-        waitFor { state.session.lastError?.code == "audio_playback" }
-        assertEquals(1, server.received("input.cancel_output").size)
+        waitFor { state.session.lastError?.code == "audio_playback" && server.received("input.cancel_output").size == 1 }
         ShadowAudioTrack.enableIllegalStateOnPlay(false)
         gate = CountDownLatch(1)
         say("Second")
@@ -223,7 +222,7 @@ class VoiceTest : AppTest() {
         waitFor { state.unheardResponsePending }
         compose.onNodeWithTag("view-chat").performClick()
         compose.onNodeWithTag("view-avatar").performClick()
-        waitFor { !state.unheardResponsePending }
+        waitFor { !state.unheardResponsePending && server.received("response.unheard.dismiss").isNotEmpty() }
         assertEquals(messageId, server.received("response.unheard.dismiss").single().getJSONObject("payload").optString("message_id"))
     }
 

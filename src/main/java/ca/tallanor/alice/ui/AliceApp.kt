@@ -223,9 +223,8 @@ internal fun InteractionStopBar(
 )
 
 /**
- * Reports [visible] each time the screen resumes and false when it pauses or leaves the screen. A
- * change of [visible] re-adds the observer, which the lifecycle brings up to RESUMED again, so the
- * change is reported.
+ * Reports [visible] each time the screen resumes and false when it pauses. A change of [visible]
+ * re-adds the observer, which the lifecycle brings up to RESUMED again, so the change is reported.
  */
 @Composable
 internal fun ResumedVisibilityEffect(visible: Boolean, report: (Boolean) -> Unit) {
@@ -235,10 +234,6 @@ internal fun ResumedVisibilityEffect(visible: Boolean, report: (Boolean) -> Unit
             if (event == Lifecycle.Event.ON_RESUME) report(visible) else if (event == Lifecycle.Event.ON_PAUSE) report(false)
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        val registration = AvatarConversationDisposable(lifecycleOwner, observer)
-        onDispose {
-            registration.dispose()
-            report(false)
-        }
+        AvatarConversationDisposable(lifecycleOwner, observer)
     }
 }
