@@ -145,7 +145,7 @@ class AliceSession(
 
     internal var active = false
     @Volatile internal var intentionalClose = false
-    internal var playbackGeneration = 0L
+    @Volatile internal var playbackGeneration = 0L
     internal var currentAudioTurn: AudioTurn? = null
     internal var uiVisible = false
     internal var conversationVisible = false
@@ -703,16 +703,17 @@ class AliceSession(
                 startPlayer(source.format, generation)
                 reduce(SessionSignal.AudioOutputBegin)
                 reduce(SessionSignal.AudioOutputPlaying)
+                // A newer playback takes the player over, and the replay stops feeding it.
                 scope.launch(Dispatchers.IO) {
                     source.use { replay ->
                         val buffer = ByteArray(8192)
-                        while (true) {
+                        while (playbackGeneration == generation) {
                             val read = replay.input.read(buffer)
                             if (read <= 0) break
                             player.write(buffer.copyOf(read))
                         }
                     }
-                    player.finish()
+                    if (playbackGeneration == generation) player.finish()
                 }
             }
             VoiceRepeatMode.REGENERATE -> {
