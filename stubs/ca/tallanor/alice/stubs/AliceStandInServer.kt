@@ -55,6 +55,9 @@ class AliceStandInServer {
     /** False makes the server ignore client.hello, so the client's handshake timeout shows. */
     @Volatile var answerHello = true
 
+    /** True makes the server refuse every token it issued with 401, as if it had revoked them. */
+    @Volatile var refuseTokens = false
+
     /** The AEP WebSocket URL, `ws://127.0.0.1:PORT/aep/v1`: the app's server URL. */
     val url: String get() = "ws://${host.hostAddress}:${server.port}/aep/v1"
 
@@ -148,7 +151,7 @@ class AliceStandInServer {
         if (request.method == "POST" && path == "/pair/claim") return claim(request)
         if (request.method == "GET" && path.startsWith(MANIFESTS)) return media(request, path.removePrefix(MANIFESTS).split("/"))
         val deviceId = request.headers["Authorization"]?.takeIf { it.startsWith("Bearer ") }?.let { devices[it.substring(7)] }
-            ?: return error(401, "unauthorized", "A paired device's bearer token is required")
+            ?.takeUnless { refuseTokens } ?: return error(401, "unauthorized", "A paired device's bearer token is required")
         val conversation = request.url.queryParameter("conversation")
         return when {
             path == "/aep/v1" && request.headers["Upgrade"].equals("websocket", ignoreCase = true) ->

@@ -45,6 +45,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ca.tallanor.alice.AliceAppState
 import ca.tallanor.alice.AliceViewModel
+import ca.tallanor.alice.aep.AliceActivity
 import ca.tallanor.alice.aep.ConnectionState
 import ca.tallanor.alice.aep.InteractionModel
 import ca.tallanor.alice.voiceRepeatAction
@@ -112,9 +113,14 @@ fun AliceApp(viewModel: AliceViewModel) {
         contextPercent >= amber -> ContextAmber
         else -> null
     }
+    // A new resolver per catalog state, so a shown avatar resolves its frame again when the pack or
+    // lighting changes (a bound reference to the same method would compare equal and change nothing).
+    val visualResolver = remember(visualState) {
+        { expression: String, revision: Long, activity: AliceActivity -> viewModel.resolveVisualFrame(expression, revision, activity) }
+    }
     AliceTheme {
         CompositionLocalProvider(
-            LocalAliceVisualResolver provides viewModel::resolveVisualFrame,
+            LocalAliceVisualResolver provides visualResolver,
             LocalAliceIdleVideoSettings provides visualState.idleVideoSettings,
         ) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
