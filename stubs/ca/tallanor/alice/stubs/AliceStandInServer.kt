@@ -58,6 +58,8 @@ class AliceStandInServer {
 
     /** True makes the server act on what it is sent but lose all it sends, as a link losing its downstream would. */
     @Volatile var silent = false
+    /** True makes the server refuse every token it issued with 401, as if it had revoked them. */
+    @Volatile var refuseTokens = false
 
     /** The AEP WebSocket URL, `ws://127.0.0.1:PORT/aep/v1`: the app's server URL. */
     val url: String get() = "ws://${host.hostAddress}:${server.port}/aep/v1"
@@ -153,7 +155,7 @@ class AliceStandInServer {
         if (request.method == "POST" && path == "/pair/claim") return claim(request)
         if (request.method == "GET" && path.startsWith(MANIFESTS)) return media(request, path.removePrefix(MANIFESTS).split("/"))
         val deviceId = request.headers["Authorization"]?.takeIf { it.startsWith("Bearer ") }?.let { devices[it.substring(7)] }
-            ?: return error(401, "unauthorized", "A paired device's bearer token is required")
+            ?.takeUnless { refuseTokens } ?: return error(401, "unauthorized", "A paired device's bearer token is required")
         val conversation = request.url.queryParameter("conversation")
         return when {
             path == "/aep/v1" && request.headers["Upgrade"].equals("websocket", ignoreCase = true) ->
