@@ -399,8 +399,6 @@ class AliceSession(
                 _state.update {
                     it.copy(unheardResponsePending = true, lastAliceText = it.lastAliceText.ifBlank { p.optString("text") })
                 }
-                // An exchange already on screen shows it at once.
-                noteExchangeVisible(exchangeVisible)
             }
             "audio.output.begin" -> onOutputBegin(event)
             "audio.output.end" -> if (AudioStreamPolicy.matches(output?.streamId, p.optString("stream_id").ifBlank { null })) {
