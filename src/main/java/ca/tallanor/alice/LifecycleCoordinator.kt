@@ -31,30 +31,8 @@ internal class LifecycleCoordinator(
             session.cancelOutput()
             return
         }
-        val turn = session.takeAudioTurn()
-        session.launch {
-            session.abandonAudioTurn(turn)
-            session.cancelOutput()
-            val operationId = TurnLedger.newEventId()
-            val target = session.state.value.session.currentTurnId
-            val control = LifecycleControl(
-                operationId = operationId,
-                requestId = operationId,
-                kind = ControlKind.STOP,
-                targetTurnId = target,
-                phase = ControlPhase.REQUESTED,
-                startedAtMs = System.currentTimeMillis(),
-            )
-            setControl(control, busy = true)
-            val sent = session.connection.sendJson(
-                AepJson.cancelTurn(
-                    session.currentProfile().conversation,
-                    target,
-                    operationId,
-                    session.state.value.session.conversationEpoch,
-                ),
-            )
-            if (!sent) setControl(control.copy(phase = ControlPhase.UNKNOWN), busy = true)
+        stopAndRequest(ControlKind.STOP, resetTurnId = null) { operationId, target, epoch ->
+            AepJson.cancelTurn(session.currentProfile().conversation, target, operationId, epoch)
         }
     }
 
@@ -67,35 +45,49 @@ internal class LifecycleCoordinator(
             state.conversationResetInFlight,
         )
         if (!model.canStartNew) return
+        session._state.update { it.copy(conversationResetInFlight = true) }
+        val resetTurnId = TurnLedger.newTurnId()
+        stopAndRequest(ControlKind.NEW_CONVERSATION, resetTurnId) { operationId, target, epoch ->
+            AepJson.newConversation(
+                session.currentProfile().conversation,
+                resetTurnId,
+                operationId,
+                cancelActive = model.confirmNew,
+                targetTurnId = target,
+                generation = epoch,
+            )
+        }
+    }
+
+    /**
+     * Abandons a recording and the output, records a requested control of [kind] for the current
+     * turn, then sends what [message] builds from its operation id, target and epoch. A failed send
+     * leaves the outcome unknown, to be checked.
+     */
+    private fun stopAndRequest(
+        kind: ControlKind,
+        resetTurnId: String?,
+        message: (operationId: String, target: String?, epoch: Long?) -> String,
+    ) {
         val turn = session.takeAudioTurn()
         session.launch {
             session.abandonAudioTurn(turn)
             session.cancelOutput()
             val operationId = TurnLedger.newEventId()
-            val resetTurnId = TurnLedger.newTurnId()
-            val target = session.state.value.session.currentTurnId
+            val current = session.state.value.session
             val control = LifecycleControl(
                 operationId = operationId,
                 requestId = operationId,
-                kind = ControlKind.NEW_CONVERSATION,
-                targetTurnId = target,
+                kind = kind,
+                targetTurnId = current.currentTurnId,
                 resetTurnId = resetTurnId,
                 phase = ControlPhase.REQUESTED,
                 startedAtMs = System.currentTimeMillis(),
             )
             setControl(control, busy = true)
-            session._state.update { it.copy(conversationResetInFlight = true) }
-            val sent = session.connection.sendJson(
-                AepJson.newConversation(
-                    session.currentProfile().conversation,
-                    resetTurnId,
-                    operationId,
-                    cancelActive = model.confirmNew,
-                    targetTurnId = target,
-                    generation = session.state.value.session.conversationEpoch,
-                ),
-            )
-            if (!sent) setControl(control.copy(phase = ControlPhase.UNKNOWN), busy = true)
+            if (!session.connection.sendJson(message(operationId, current.currentTurnId, current.conversationEpoch))) {
+                setControl(control.copy(phase = ControlPhase.UNKNOWN), busy = true)
+            }
         }
     }
 

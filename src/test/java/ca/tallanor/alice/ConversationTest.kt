@@ -139,10 +139,10 @@ class ConversationTest : AppTest() {
 
         // Off the chat view, replies no longer refresh the history.
         tab("avatar")
-        val requests = server.received("conversation.history.request").size
         assertTrue(session.sendText("unseen", "text"))
         waitFor { state.lastAliceText == "Heard 1 word: unseen" }
-        assertEquals(requests, server.received("conversation.history.request").size)
+        val sent = server.received.map { it.optString("type") }
+        assertEquals("input.text", sent.last { it == "input.text" || it == "conversation.history.request" })
     }
 
     @Test
