@@ -1,3 +1,5 @@
+// Stand-ins for the phone's contacts and SMS content providers, which the tests register with
+// Robolectric; and the helpers that send the stand-in server's /cmd turns.
 package ca.tallanor.alice
 
 import android.content.ContentProvider
