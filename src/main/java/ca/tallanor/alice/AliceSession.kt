@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.SystemClock
 import ca.tallanor.alice.aep.AgentWorkState
 import ca.tallanor.alice.aep.AliceActivity
-import ca.tallanor.alice.aep.AudioInputState
 import ca.tallanor.alice.aep.AudioOutputState
 import ca.tallanor.alice.aep.AudioStreamPolicy
 import ca.tallanor.alice.aep.ConnectionState
@@ -1003,11 +1002,11 @@ class AliceSession(
         _state.update { it.copy(locationSettings = it.locationSettings.copy(gpsCaptureInProgress = true, error = null)) }
         scope.launch {
             val fix = location.refresh(PhoneLocationContext.HOME_TARGET_ACCURACY_M)
-            val usable = fix != null && !fix.isMock && fix.hasAccuracy() && fix.accuracy <= HOME_CAPTURE_MAX_ACCURACY_M
+                ?.takeIf { !it.isMock && it.hasAccuracy() && it.accuracy <= HOME_CAPTURE_MAX_ACCURACY_M }
             _state.update {
                 val settings = it.locationSettings.copy(gpsCaptureInProgress = false)
                 it.copy(
-                    locationSettings = if (usable && fix != null) {
+                    locationSettings = if (fix != null) {
                         settings.copy(
                             gpsCaptureAccuracyM = fix.accuracy.toDouble(),
                             gpsCaptureLatitude = fix.latitude,
