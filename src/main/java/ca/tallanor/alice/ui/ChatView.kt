@@ -39,7 +39,6 @@ import ca.tallanor.alice.aep.VoiceRepeatAction
 import ca.tallanor.alice.camera.AliceCameraCapture
 import ca.tallanor.alice.latestVoiceReplyRowId
 import ca.tallanor.alice.net.ImageDraft
-import ca.tallanor.alice.net.ImageDraftPhase
 import ca.tallanor.alice.projectPersistedConversationRows
 
 /**
@@ -150,7 +149,7 @@ internal fun ChatView(
             val send = SendTextAction(viewModel)
             Button(
                 onClick = { if (send(text)) text = "" },
-                enabled = text.isNotBlank() || draft?.phase == ImageDraftPhase.READY,
+                enabled = text.isNotBlank(),
                 modifier = Modifier.padding(start = 8.dp).testTag("send"),
             ) { Text("Send") }
         }
