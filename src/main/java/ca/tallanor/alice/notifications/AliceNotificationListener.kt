@@ -3,7 +3,6 @@ package ca.tallanor.alice.notifications
 import android.app.PendingIntent
 import android.app.RemoteInput
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
@@ -44,7 +43,7 @@ class AliceNotificationListener : NotificationListenerService() {
             sbn = sbn,
             lastAudiblyAlertedMillis = ranking?.lastAudiblyAlertedMillis ?: 0L,
             previous = previous[sbn.key],
-            conversationShortcutId = if (Build.VERSION.SDK_INT >= 30) ranking?.conversationShortcutInfo?.id else null,
+            conversationShortcutId = ranking?.conversationShortcutInfo?.id,
         ) ?: return
         previous[sbn.key] = NotificationNormalizer.PreviousState(normalized.contentHash, normalized.alertedAtUnixMs)
         (application as AliceApplication).container.notificationBridge.enqueue(normalized)
