@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -106,6 +107,11 @@ class ConversationTest : AppTest() {
         waitFor { state.lastAliceText == "Heard 2 words: lost receipt" }
         val (lost, again) = server.received("input.text").drop(2)
         assertEquals(lost.getString("turn_id"), again.getString("turn_id"))
+
+        // Once the rows overflow the view, the newest reply still comes into sight.
+        repeat(4) { send("more $it"); waitFor { state.conversationHistory.messages.last().content == "Heard 2 words: more $it" } }
+        waitFor { compose.onAllNodesWithText("Heard 2 words: more 3").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Heard 2 words: more 3").assertIsDisplayed()
     }
 
     @Test
@@ -139,6 +145,7 @@ class ConversationTest : AppTest() {
 
         // Off the chat view, replies no longer refresh the history.
         tab("avatar")
+        compose.waitForIdle()
         assertTrue(session.sendText("unseen", "text"))
         waitFor { state.lastAliceText == "Heard 1 word: unseen" }
         val sent = server.received.map { it.optString("type") }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -19,6 +20,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -72,9 +74,14 @@ internal fun ChatView(
         if (uri != null) viewModel.attachImage(uri)
     }
     ResumedVisibilityEffect(true, viewModel::noteConversationVisible)
+    val listState = rememberLazyListState()
+    val atNewest by remember { derivedStateOf { listState.firstVisibleItemIndex == 0 } }
+    // Asked while composing, before the new row is laid out: a list showing its newest end follows
+    // a new row, and one scrolled up to older rows stays where it is.
+    remember(rows.lastOrNull()?.id) { if (atNewest) listState.requestScrollToItem(0) }
     Column(Modifier.fillMaxSize()) {
         // Reversed, so the newest row sits at the bottom and older rows load in above it.
-        LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("history"), reverseLayout = true) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("history"), listState, reverseLayout = true) {
             items(rows.asReversed(), key = { it.id }) { row ->
                 val user = row.role == "user"
                 Column(
