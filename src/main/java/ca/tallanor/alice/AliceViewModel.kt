@@ -44,6 +44,7 @@ class AliceViewModel(
     val state: StateFlow<AliceAppState> = session.state
     val visualState: StateFlow<VisualPackCatalogState> = visualPackManager.state
     val imageDraft: StateFlow<ImageDraft?> = session.imageDraft
+    val notificationUploads: StateFlow<Int> = notificationBridge.uploads
 
     fun attachImage(uri: Uri) = session.attachImage(uri)
 

@@ -12,6 +12,8 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -32,6 +34,10 @@ class NotificationBridge(context: Context) {
     private val http = OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).build()
     @Volatile private var lastUploadAtMs: Long? = null
     @Volatile private var lastError: String? = null
+    private val uploadsEnded = MutableStateFlow(0)
+
+    /** Counts ended uploads, so a shown [status] can be read again when one ends. */
+    val uploads: StateFlow<Int> = uploadsEnded
 
     /** Called by the listener; queues [notification] and uploads. */
     fun enqueue(notification: NormalizedNotification) {
@@ -90,17 +96,18 @@ class NotificationBridge(context: Context) {
     private fun upload() {
         while (true) {
             val batch = readQueue().take(BATCH)
-            if (batch.isEmpty()) return
+            if (batch.isEmpty()) break
             val error = runCatching { send(batch) }.getOrElse { it.message ?: it.javaClass.simpleName }
             if (error != null) {
                 lastError = error
-                return
+                break
             }
             // New entries are only appended, so the sent batch is still the queue's head.
             writeQueue(readQueue().drop(batch.size))
             lastUploadAtMs = System.currentTimeMillis()
             lastError = null
         }
+        uploadsEnded.value++
     }
 
     /** Returns null when the server accepted [batch], else what went wrong. */

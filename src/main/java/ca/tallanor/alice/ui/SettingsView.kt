@@ -37,6 +37,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.currentStateAsState
 import ca.tallanor.alice.AliceAppState
 import ca.tallanor.alice.AliceViewModel
@@ -212,7 +213,8 @@ internal fun SettingsView(viewModel: AliceViewModel, state: AliceAppState, visua
 
         Heading("Notifications")
         var notificationRevision by remember { mutableIntStateOf(0) }
-        val bridge = remember(lifecycleState, notificationRevision) { viewModel.notificationBridgeStatus() }
+        val uploads by viewModel.notificationUploads.collectAsStateWithLifecycle()
+        val bridge = remember(lifecycleState, notificationRevision, uploads) { viewModel.notificationBridgeStatus() }
         Text(if (bridge.listenerAccessGranted) "Notification access granted" else "Notification access not granted")
         Text(if (bridge.listenerConnected) "Listener connected" else "Listener not connected")
         Text("Waiting to upload: ${bridge.pendingCount}")

@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.provider.Settings
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -84,6 +85,9 @@ class NotificationsTest : AppTest() {
         waitFor { server.notifications.size == 1 }
         assertEquals("Dinner?", server.notifications[0].getString("text"))
         assertEquals(true, server.notifications[0].getBoolean("reply_available"))
+        // The status follows the finished upload without leaving the view.
+        waitFor { compose.onAllNodesWithText("Waiting to upload: 0").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Last upload:", substring = true).assertExists()
         click("Send test notification")
         waitFor { server.notifications.size == 2 }
         assertEquals("Alice (test)", server.notifications[1].getString("app"))
