@@ -25,7 +25,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -212,23 +211,16 @@ internal fun SettingsView(viewModel: AliceViewModel, state: AliceAppState, visua
         location.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 
         Heading("Notifications")
-        var notificationRevision by remember { mutableIntStateOf(0) }
         val uploads by viewModel.notificationUploads.collectAsStateWithLifecycle()
-        val bridge = remember(lifecycleState, notificationRevision, uploads) { viewModel.notificationBridgeStatus() }
+        val bridge = remember(lifecycleState, uploads) { viewModel.notificationBridgeStatus() }
         Text(if (bridge.listenerAccessGranted) "Notification access granted" else "Notification access not granted")
         Text(if (bridge.listenerConnected) "Listener connected" else "Listener not connected")
         Text("Waiting to upload: ${bridge.pendingCount}")
         bridge.lastUploadAtMs?.let { Text("Last upload: ${Date(it)}") }
         bridge.lastError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Button(onClick = { context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }) { Text("Open notification access") }
-        Button(onClick = {
-            viewModel.enqueueNotificationBridgeTest()
-            notificationRevision++
-        }) { Text("Send test notification") }
-        Button(onClick = {
-            viewModel.scheduleNotificationUpload()
-            notificationRevision++
-        }) { Text("Upload notifications") }
+        Button(onClick = viewModel::enqueueNotificationBridgeTest) { Text("Send test notification") }
+        Button(onClick = viewModel::scheduleNotificationUpload) { Text("Upload notifications") }
 
         Heading("Assistant")
         val role = remember(lifecycleState) { AssistantRole.snapshot(context) }
