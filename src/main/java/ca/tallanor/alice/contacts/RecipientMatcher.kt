@@ -8,6 +8,8 @@ import java.util.Locale
  * "ambiguous" with every phone ranked, and no usable match gives "none".
  */
 internal object RecipientMatcher {
+    private val WORD_SEPARATOR = Regex("[^\\p{L}\\p{N}']+")
+
     fun resolve(
         query: String,
         candidates: List<SmsContactCandidate>,
@@ -72,5 +74,5 @@ internal object RecipientMatcher {
     }
 
     private fun words(text: String): List<String> =
-        text.lowercase(Locale.ROOT).split(Regex("[^\\p{L}\\p{N}']+")).filter(String::isNotBlank)
+        text.lowercase(Locale.ROOT).split(WORD_SEPARATOR).filter(String::isNotBlank)
 }

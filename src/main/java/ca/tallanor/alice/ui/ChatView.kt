@@ -61,7 +61,9 @@ internal fun ChatView(
     val rows = remember(history.messages, state.session.work) {
         projectPersistedConversationRows(history.messages, state.session.work == AgentWorkState.PROCESSING)
     }
-    val voiceRowId = latestVoiceReplyRowId(history.messages, state.lastFinalMessageId)
+    val voiceRowId = remember(history.messages, state.lastFinalMessageId) {
+        latestVoiceReplyRowId(history.messages, state.lastFinalMessageId)
+    }
     val loadImage = remember(viewModel) { LoadImageAction(viewModel) }
     var text by rememberSaveable { mutableStateOf("") }
     var captureUri by rememberSaveable { mutableStateOf<Uri?>(null) }

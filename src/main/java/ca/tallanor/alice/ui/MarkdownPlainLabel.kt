@@ -6,8 +6,13 @@ package ca.tallanor.alice.ui
  */
 internal fun markdownToPlainLabel(markdown: String): String =
     markdown
-        .replace(Regex("!?\\[([^\\]]*)]\\([^)]*\\)"), "$1")
-        .replace(Regex("(?m)^\\s*(#{1,6}|>|[-*+]|\\d+[.)])\\s+"), "")
-        .replace(Regex("[*`~]+|(?<!\\w)_+|_+(?!\\w)"), "")
-        .replace(Regex("\\s+"), " ")
+        .replace(LINK, "$1")
+        .replace(BLOCK_MARKER, "")
+        .replace(EMPHASIS, "")
+        .replace(WHITESPACE, " ")
         .trim()
+
+private val LINK = Regex("!?\\[([^\\]]*)]\\([^)]*\\)")
+private val BLOCK_MARKER = Regex("(?m)^\\s*(#{1,6}|>|[-*+]|\\d+[.)])\\s+")
+private val EMPHASIS = Regex("[*`~]+|(?<!\\w)_+|_+(?!\\w)")
+private val WHITESPACE = Regex("\\s+")
