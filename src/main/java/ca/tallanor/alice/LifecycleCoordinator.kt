@@ -84,9 +84,9 @@ internal class LifecycleCoordinator(
                 phase = ControlPhase.REQUESTED,
                 startedAtMs = System.currentTimeMillis(),
             )
-            setControl(control, busy = true)
+            setControl(control)
             if (!session.connection.sendJson(message(operationId, current.currentTurnId, current.conversationEpoch))) {
-                setControl(control.copy(phase = ControlPhase.UNKNOWN), busy = true)
+                setControl(control.copy(phase = ControlPhase.UNKNOWN))
             }
         }
     }
@@ -119,9 +119,9 @@ internal class LifecycleCoordinator(
         )
         if (!LifecyclePolicy.acceptsPhase(current, incoming)) return
         if (payload.has("conversation_generation")) setEpoch(payload.optLong("conversation_generation"))
+        setControl(incoming)
         when (incoming.phase) {
             ControlPhase.COMPLETED -> {
-                setControl(incoming, busy = false)
                 if (kind == ControlKind.STOP) {
                     session.reduce(SessionSignal.TurnCancelled(incoming.targetTurnId))
                     session.ledger.discardUnaccepted()
@@ -130,11 +130,10 @@ internal class LifecycleCoordinator(
                 }
             }
             ControlPhase.FAILED -> {
-                setControl(incoming, busy = false)
                 session._state.update { it.copy(conversationResetInFlight = false) }
                 session.failNonFatal("lifecycle_failed", incoming.statusMessage ?: "The server could not finish the request")
             }
-            else -> setControl(incoming, busy = true)
+            else -> Unit
         }
     }
 
@@ -222,8 +221,9 @@ internal class LifecycleCoordinator(
         if (session.conversationVisible) session.requestConversationHistory(append = true)
     }
 
-    fun setControl(control: LifecycleControl, busy: Boolean) {
-        session._state.update { it.copy(session = it.session.copy(control = control, lifecycleBusy = busy)) }
+    /** Records [control]; the lifecycle stays busy while it is pending. */
+    fun setControl(control: LifecycleControl) {
+        session._state.update { it.copy(session = it.session.copy(control = control, lifecycleBusy = control.pending)) }
         runCatching { session.lifecycleStore.save(session.currentProfile(), control) }
             .onFailure { session.logEvent("control receipt not saved: ${it.message}") }
     }
