@@ -94,16 +94,17 @@ class NotificationBridge(context: Context) {
 
     /** Runs on [worker]: sends batches until the queue is empty or a batch fails. */
     private fun upload() {
-        while (true) {
-            val batch = readQueue().take(BATCH)
-            if (batch.isEmpty()) break
+        // Only this thread changes the queue, so it is read once.
+        var queue = readQueue()
+        while (queue.isNotEmpty()) {
+            val batch = queue.take(BATCH)
             val error = runCatching { send(batch) }.getOrElse { it.message ?: it.javaClass.simpleName }
             if (error != null) {
                 lastError = error
                 break
             }
-            // New entries are only appended, so the sent batch is still the queue's head.
-            writeQueue(readQueue().drop(batch.size))
+            queue = queue.drop(batch.size)
+            writeQueue(queue)
             lastUploadAtMs = System.currentTimeMillis()
             lastError = null
         }
