@@ -41,25 +41,12 @@ import androidx.lifecycle.compose.currentStateAsState
 import ca.tallanor.alice.AliceAppState
 import ca.tallanor.alice.AliceViewModel
 import ca.tallanor.alice.assistant.AssistantRole
-import ca.tallanor.alice.data.HomeLocationSettings
 import ca.tallanor.alice.data.VoiceInputMode
 import ca.tallanor.alice.visual.VisualLightingMode
 import ca.tallanor.alice.visual.VisualPackCatalogState
 import ca.tallanor.alice.visual.VisualSelectionMode
 import java.util.Date
 import kotlin.math.roundToInt
-
-/** The home-place text fields: label, getter, and the copy that sets the field. */
-private val homeTextFields: List<Triple<String, (HomeLocationSettings) -> String, HomeLocationSettings.(String) -> HomeLocationSettings>> =
-    listOf(
-        Triple("Place label", { it.label }, { copy(label = it) }),
-        Triple("Address", { it.address }, { copy(address = it) }),
-        Triple("City", { it.city }, { copy(city = it) }),
-        Triple("Region", { it.region }, { copy(region = it) }),
-        Triple("Postal code", { it.postalCode }, { copy(postalCode = it) }),
-        Triple("Country", { it.country }, { copy(country = it) }),
-        Triple("Time zone", { it.timezone }, { copy(timezone = it) }),
-    )
 
 /**
  * One plain page for the settings the other views don't reach. Preference getters are read back
@@ -195,7 +182,13 @@ internal fun SettingsView(viewModel: AliceViewModel, state: AliceAppState, visua
         }
         var wifi by remember(state.profile.homeWifiSsid) { mutableStateOf(state.profile.homeWifiSsid) }
         var primary by remember(location.isPrimaryDevice) { mutableStateOf(location.isPrimaryDevice) }
-        homeTextFields.forEach { (name, read, write) -> Field(name, read(home)) { home = home.write(it) } }
+        Field("Place label", home.label) { home = home.copy(label = it) }
+        Field("Address", home.address) { home = home.copy(address = it) }
+        Field("City", home.city) { home = home.copy(city = it) }
+        Field("Region", home.region) { home = home.copy(region = it) }
+        Field("Postal code", home.postalCode) { home = home.copy(postalCode = it) }
+        Field("Country", home.country) { home = home.copy(country = it) }
+        Field("Time zone", home.timezone) { home = home.copy(timezone = it) }
         Field("Latitude", latitude) { latitude = it }
         Field("Longitude", longitude) { longitude = it }
         Field("Home Wi-Fi SSID", wifi) { wifi = it }
