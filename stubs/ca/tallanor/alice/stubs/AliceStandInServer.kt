@@ -43,9 +43,7 @@ class AliceStandInServer {
     private val manifests = mutableMapOf<String, List<ByteArray>>()
     private val claims = mutableMapOf<String, Int>()
     internal val receivedLog = mutableListOf<JSONObject>()
-    internal val commandResultLog = mutableListOf<JSONObject>()
     private val notificationLog = mutableListOf<JSONObject>()
-    internal var context: JSONObject? = null
     internal var home: JSONObject = JSONObject().apply {
         listOf("label", "address", "city", "region", "postal_code", "country", "timezone").forEach { put(it, "") }
     }
@@ -116,11 +114,14 @@ class AliceStandInServer {
     /** Those of one type. */
     fun received(type: String): List<JSONObject> = received.filter { it.optString("type") == type }
 
+    /** The payloads of those of one type. */
+    fun payloads(type: String): List<JSONObject> = received(type).map { it.optJSONObject("payload") ?: JSONObject() }
+
     /** The payloads of the command.result messages received. */
-    val commandResults: List<JSONObject> get() = synchronized(lock) { commandResultLog.toList() }
+    val commandResults: List<JSONObject> get() = payloads("command.result")
 
     /** The payload of the last context.update. */
-    val lastContext: JSONObject? get() = synchronized(lock) { context }
+    val lastContext: JSONObject? get() = payloads("context.update").lastOrNull()
 
     /** The home location as last saved with location.config.update. */
     val homeLocation: JSONObject get() = synchronized(lock) { home }
@@ -206,8 +207,6 @@ class AliceStandInServer {
         images[id] = Image(conversation, type, bytes)
         return json(201, JSONObject().put("image_id", id).put("bytes", bytes.size).put("content_type", type))
     }
-
-    internal fun imageSize(imageId: String): Int? = images[imageId]?.bytes?.size
 
     private fun media(request: RecordedRequest, parts: List<String>): MockResponse {
         val tracks = manifests[parts[0]] ?: return error(404, "manifest_not_found", "No such manifest")

@@ -70,9 +70,9 @@ internal class StandInConversation(private val server: AliceStandInServer, priva
             text == "/music" -> command(turn, "music.play", JSONObject().put("manifest_url", server.newManifest()))
             text == "/busy" -> send("response.delta", turn, JSONObject().put("turn_id", turn).put("text", "Working until stopped."))
             else -> {
-                val words = text.split(Regex("\\s+")).count(String::isNotEmpty)
+                val words = wordCount(text)
                 val images = p.optJSONArray("image_ids").strings().joinToString("") {
-                    " Image $it: ${server.imageSize(it)?.let { size -> "$size bytes" } ?: "not found"}."
+                    " Image $it: ${server.image(it)?.size?.let { size -> "$size bytes" } ?: "not found"}."
                 }
                 answer(turn, "Heard $words word${if (words == 1) "" else "s"}: $text$images")
             }
@@ -339,7 +339,7 @@ internal class StandInConversation(private val server: AliceStandInServer, priva
 
     private fun metrics(): JSONObject {
         fun words(role: String) = messages.filter { it.getString("role") == role }
-            .sumOf { row -> row.getString("content").split(Regex("\\s+")).count(String::isNotEmpty).toLong() }
+            .sumOf { row -> wordCount(row.getString("content")).toLong() }
         val input = words("user")
         val output = words("assistant")
         return JSONObject().put("context_used", input + output).put("context_capacity", CONTEXT_CAPACITY)
@@ -355,6 +355,8 @@ internal class StandInConversation(private val server: AliceStandInServer, priva
 
     /** Sends to every socket on this conversation; returns how many took it. */
     private fun send(type: String, turnId: String?, payload: JSONObject): Int = sockets().count { it.send(type, turnId, payload) }
+
+    private fun wordCount(text: String) = text.split(Regex("\\s+")).count(String::isNotEmpty)
 
     private fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else List(length()) { getString(it) }
 

@@ -104,7 +104,8 @@ internal class StandInSocket(
             "conversation.sync.request" -> talk.sync(id, p, this)
             "conversation.history.request" -> talk.history(id, p, this)
             "response.unheard.dismiss" -> talk.dismissUnheard(p.optString("message_id"))
-            "context.update" -> server.context = p
+            // Kept in the received log, where lastContext reads it.
+            "context.update" -> Unit
             "location.config.get" -> location(id, null)
             "location.config.update" -> {
                 val home = p.optJSONObject("home") ?: return error("invalid_home", "location.config.update needs a home", id)
@@ -112,10 +113,7 @@ internal class StandInSocket(
                 if (p.optBoolean("make_primary")) server.primaryDevice = deviceId
                 location(id, true)
             }
-            "command.result" -> {
-                server.commandResultLog += p
-                talk.commandResult(p)
-            }
+            "command.result" -> talk.commandResult(p)
             "conversation.reasoning.get" -> talk.reasoning(this, id, "snapshot")
             "conversation.reasoning.set" -> talk.setReasoning(id, p, this)
             // Reply audio goes out whole as soon as it is made, so there is nothing left to stop.

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import ca.tallanor.alice.aep.ConnectionState
@@ -60,9 +61,20 @@ abstract class AppTest {
 
     /** Pairs through the pairing form with a code the server minted, and waits for the handshake. */
     fun pair() {
+        submitPairing()
+        waitFor { state.session.connection == ConnectionState.READY }
+    }
+
+    /** Fills the pairing form with the server's URL and a code it minted, and presses Pair. */
+    fun submitPairing() {
         compose.onNodeWithTag("pair-server-url").performTextReplacement(server.url)
         compose.onNodeWithTag("pair-code").performTextReplacement(server.newPairingCode())
         compose.onNodeWithText("Pair").performClick()
-        waitFor { state.session.connection == ConnectionState.READY }
     }
+
+    /** Opens the settings view, or closes it when it is open. */
+    fun toggleSettings() = compose.onNodeWithTag("settings-button").performClick()
+
+    /** Scrolls to the node showing [text] and clicks it. */
+    fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 }

@@ -20,10 +20,6 @@ class ConnectionTest : AppTest() {
 
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun toggleSettings() = compose.onNodeWithTag("settings-button").performClick()
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
     private fun shown(text: String) = compose.onNodeWithText(text, substring = true).performScrollTo().assertIsDisplayed()
 
     @Test
@@ -105,9 +101,7 @@ class ConnectionTest : AppTest() {
     @Test
     fun aHelloThatNeverComesReconnectsAfterTenSeconds() {
         server.answerHello = false
-        compose.onNodeWithTag("pair-server-url").performTextReplacement(server.url)
-        compose.onNodeWithTag("pair-code").performTextReplacement(server.newPairingCode())
-        compose.onNodeWithText("Pair").performClick()
+        submitPairing()
         waitFor { connection == ConnectionState.HANDSHAKING && server.received("client.hello").size == 1 }
         server.answerHello = true
         advance(5)

@@ -53,8 +53,6 @@ class ConversationTest : AppTest() {
         compose.onNodeWithTag("send").performClick()
     }
 
-    private fun payloads(type: String) = server.received(type).map { it.getJSONObject("payload") }
-
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Holds the stop bar past its second, on the clock the bar reads. */
@@ -132,7 +130,7 @@ class ConversationTest : AppTest() {
         compose.onNodeWithTag("history").performScrollToNode(hasTestTag("load-older"))
         compose.onNodeWithTag("load-older").performClick()
         waitFor { state.conversationHistory.messages.size == 102 }
-        assertEquals("3", payloads("conversation.history.request").last().getString("before"))
+        assertEquals("3", server.payloads("conversation.history.request").last().getString("before"))
         assertEquals("note 0", state.conversationHistory.messages.first().content)
         assertFalse(state.conversationHistory.hasMore)
         compose.onNodeWithTag("load-older").assertDoesNotExist()
@@ -171,7 +169,7 @@ class ConversationTest : AppTest() {
         waitFor { session.imageDraft.value?.phase == ImageDraftPhase.READY }
         send("what is this")
         waitFor { state.lastAliceText.startsWith("Heard 3 words") }
-        val imageId = payloads("input.text").last().getJSONArray("image_ids").getString(0)
+        val imageId = server.payloads("input.text").last().getJSONArray("image_ids").getString(0)
         assertTrue(state.lastAliceText.endsWith("Image $imageId: ${server.image(imageId)!!.size} bytes."))
         assertNull(session.imageDraft.value)
         // The history row shows the image, fetched back from the server.
@@ -185,7 +183,7 @@ class ConversationTest : AppTest() {
         compose.onNodeWithTag("image-staged-row").assertDoesNotExist()
         send("no picture")
         waitFor { state.lastAliceText == "Heard 2 words: no picture" }
-        assertFalse(payloads("input.text").last().has("image_ids"))
+        assertFalse(server.payloads("input.text").last().has("image_ids"))
     }
 
     @Test
@@ -196,7 +194,7 @@ class ConversationTest : AppTest() {
         val busyTurn = state.session.currentTurnId
         holdToStop()
         waitFor { state.session.control.phase == ControlPhase.COMPLETED }
-        assertEquals(busyTurn, payloads("turn.cancel").single().getString("target_turn_id"))
+        assertEquals(busyTurn, server.payloads("turn.cancel").single().getString("target_turn_id"))
         assertEquals(AgentWorkState.IDLE, state.session.work)
         assertFalse(state.session.lifecycleBusy)
         compose.onNodeWithTag("hold-to-stop").assertDoesNotExist()
@@ -207,14 +205,14 @@ class ConversationTest : AppTest() {
         holdToStop()
         waitFor { server.received("turn.cancel").size == 2 }
         server.silent = false
-        val operation = payloads("turn.cancel").last().getString("operation_id")
+        val operation = server.payloads("turn.cancel").last().getString("operation_id")
         assertEquals(ControlPhase.REQUESTED, state.session.control.phase)
         assertEquals(operation to ControlPhase.UNKNOWN, session.lifecycleStore.load(state.profile)?.let { it.operationId to it.phase })
         server.sendToAll("lifecycle.status", receipt(operation, "stop", state.session.currentTurnId, "reconciling"))
         waitFor { state.session.control.needsCheck }
         compose.onNodeWithText("Stop unconfirmed · Check status").performClick()
         waitFor { state.session.control.phase == ControlPhase.COMPLETED }
-        assertEquals(operation, payloads("conversation.sync.request").last().getString("operation_id"))
+        assertEquals(operation, server.payloads("conversation.sync.request").last().getString("operation_id"))
         assertEquals(AgentWorkState.IDLE, state.session.work)
         assertNull(session.lifecycleStore.load(state.profile))
     }
@@ -246,7 +244,7 @@ class ConversationTest : AppTest() {
         compose.onNodeWithTag("new-conversation").performClick()
         compose.onNodeWithText("Start new").performClick()
         waitFor { state.session.control.phase == ControlPhase.COMPLETED && !state.conversationResetInFlight }
-        assertTrue(payloads("conversation.new").single().getBoolean("cancel_active"))
+        assertTrue(server.payloads("conversation.new").single().getBoolean("cancel_active"))
         assertEquals(generation + 1, state.conversationGeneration)
         assertEquals(1L, state.session.conversationEpoch)
         assertEquals("" to "", state.lastUserText to state.lastAliceText)
@@ -262,7 +260,7 @@ class ConversationTest : AppTest() {
         compose.onNodeWithTag("new-conversation").performClick()
         waitFor { state.session.control.phase == ControlPhase.COMPLETED }
         val generation = state.conversationGeneration
-        val operation = payloads("conversation.new").single().getString("operation_id")
+        val operation = server.payloads("conversation.new").single().getString("operation_id")
         server.sendToAll("lifecycle.status", receipt(operation, "new_conversation", null, "completed").put("conversation_generation", 1))
         assertTrue(session.sendText("after", "text"))
         waitFor { state.lastAliceText == "Heard 1 word: after" }
@@ -279,7 +277,7 @@ class ConversationTest : AppTest() {
         toggle.performClick()
         waitFor { state.thinking.isOn && !state.thinking.pending }
         toggle.assert(SemanticsMatcher.expectValue(SemanticsProperties.ToggleableState, ToggleableState.On))
-        assertEquals("high", payloads("conversation.reasoning.set").single().getString("effort"))
+        assertEquals("high", server.payloads("conversation.reasoning.set").single().getString("effort"))
 
         tab("chat")
         startBusyTurn()
@@ -320,7 +318,7 @@ class ConversationTest : AppTest() {
         compose.onNodeWithTag("clarification-answer").performTextReplacement("Rex")
         compose.onNodeWithText("Send answer").performScrollTo().performClick()
         waitFor { state.lastAliceText == "You answered \"Name the dog\": Rex" }
-        assertEquals("clarify_reply", payloads("input.text").last().getString("purpose"))
+        assertEquals("clarify_reply", server.payloads("input.text").last().getString("purpose"))
         assertNull(state.pendingClarify)
     }
 

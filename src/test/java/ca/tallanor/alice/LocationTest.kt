@@ -8,9 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiInfo
 import android.os.SystemClock
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
@@ -20,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 class LocationTest : AppTest() {
     private val locations get() = shadowOf(app.getSystemService(LocationManager::class.java))
@@ -41,8 +38,6 @@ class LocationTest : AppTest() {
             },
         )
     }
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
     fun locationGetAsksForPermissionThenReportsTheFix() {
@@ -93,7 +88,7 @@ class LocationTest : AppTest() {
     fun settingsSaveTheHomePlace() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         pair()
-        compose.onNodeWithTag("settings-button").performClick()
+        toggleSettings()
         waitFor { state.locationSettings.loaded }
         fix(500f)
         click("Use current location")

@@ -58,10 +58,7 @@ class MusicTest : AppTest() {
 
     /** Has the stand-in send music.play for [manifestUrl]; returns the reason it failed with. */
     private fun failedPlay(manifestUrl: String): String {
-        val before = server.commandResults.size
-        say("/cmd music.play {\"manifest_url\": \"$manifestUrl\"}")
-        waitFor { server.commandResults.size > before }
-        val result = server.commandResults.last()
+        val result = command("music.play", "{\"manifest_url\": \"$manifestUrl\"}")
         assertEquals("failed", result.optString("status"))
         return result.getJSONObject("result").optString("reason")
     }

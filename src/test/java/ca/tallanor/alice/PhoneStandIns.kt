@@ -11,9 +11,6 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.Data
 import android.provider.Telephony.Sms
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import org.json.JSONObject
 import org.robolectric.Robolectric
 
@@ -82,9 +79,7 @@ class SmsProviderStandIn : RowsProvider() {
 /** Sends `/cmd ACTION PARAMETERS` from the chat view's message field; returns the results count before it. */
 fun AppTest.sendCommand(action: String, parameters: String = "{}"): Int {
     val before = server.commandResults.size
-    compose.onNodeWithTag("view-chat").performClick()
-    compose.onNodeWithTag("message-input").performTextReplacement("/cmd $action $parameters")
-    compose.onNodeWithTag("send").performClick()
+    say("/cmd $action $parameters")
     return before
 }
 

@@ -6,9 +6,7 @@ import android.media.AudioRecord
 import android.os.Looper
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
@@ -55,9 +53,9 @@ class VoiceTest : AppTest() {
     private fun drained() = server.received("audio.output.drained").size
 
     private fun openSettingsAndClick(text: String) {
-        compose.onNodeWithTag("settings-button").performClick()
-        compose.onNodeWithText(text).performScrollTo().performClick()
-        compose.onNodeWithTag("settings-button").performClick()
+        toggleSettings()
+        click(text)
+        toggleSettings()
     }
 
     @Test
@@ -223,7 +221,7 @@ class VoiceTest : AppTest() {
         compose.onNodeWithTag("view-chat").performClick()
         compose.onNodeWithTag("view-avatar").performClick()
         waitFor { !state.unheardResponsePending && server.received("response.unheard.dismiss").isNotEmpty() }
-        assertEquals(messageId, server.received("response.unheard.dismiss").single().getJSONObject("payload").optString("message_id"))
+        assertEquals(messageId, server.payloads("response.unheard.dismiss").single().optString("message_id"))
     }
 
     @Test
@@ -277,7 +275,7 @@ class VoiceTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VoiceRepeatPolicy.REQUEST_TIMEOUT_MS))
         }
         waitFor { server.received("input.cancel_output").isNotEmpty() }
-        val refusal = server.received("input.cancel_output").single().getJSONObject("payload")
+        val refusal = server.payloads("input.cancel_output").single()
         assertEquals(server.received("audio.repeat_last").single().optString("id"), refusal.optString("repeat_request_id"))
         assertEquals(once, played)
         assertEquals(1, drained())

@@ -11,9 +11,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import ca.tallanor.alice.AppTest
 import ca.tallanor.alice.command
@@ -38,8 +36,6 @@ class NotificationsTest : AppTest() {
         listener.onNotificationPosted(listener.activeNotifications.last { it.key == key }, null)
         return key
     }
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
     fun repliesToAnActiveNotification() {
@@ -77,7 +73,7 @@ class NotificationsTest : AppTest() {
         pair()
         shadowOf(app.getSystemService(NotificationManager::class.java))
             .setNotificationListenerAccessGranted(ComponentName(app, AliceNotificationListener::class.java), true)
-        compose.onNodeWithTag("settings-button").performClick()
+        toggleSettings()
         listOf("Notification access granted", "Listener connected", "Waiting to upload: 1").forEach {
             compose.onNodeWithText(it).performScrollTo()
         }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import ca.tallanor.alice.AppTest
@@ -35,10 +34,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VisualSettingsTest : AppTest() {
     private val visual get() = app.container.visualPackManager.state.value
-
-    private fun toggleSettings() = compose.onNodeWithTag("settings-button").performClick()
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun count(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().size
 
