@@ -118,6 +118,8 @@ class PhoneLocationContext(
             val request = NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .build()
+            // The only owner is the app-wide session, which lives as long as the process, so the
+            // callback stays registered until the process ends.
             connectivityManager.registerNetworkCallback(request, wifiCallback)
             wifiCallbackRegistered = true
         } catch (_: SecurityException) {
