@@ -304,7 +304,7 @@ class ConversationTest : AppTest() {
         tab("avatar")
         compose.onNodeWithTag("clarification-choice-0").performScrollTo().performClick()
         compose.onNodeWithTag("clarification-choice-2").performScrollTo().performClick()
-        compose.onNodeWithText("Continue (2)").performScrollTo().performClick()
+        click("Continue (2)")
         waitFor { state.pendingClarify == null }
         waitFor { state.lastAliceText == "You answered \"Toppings?\": ham, basil" }
 
@@ -312,11 +312,11 @@ class ConversationTest : AppTest() {
         send("/clarify Name the dog")
         waitFor { state.pendingClarify != null }
         tab("avatar")
-        compose.onNodeWithText("Play question").performScrollTo().performClick()
+        click("Play question")
         waitFor { state.pendingClarify?.heard == true && server.received("clarify.play").size == 1 }
-        compose.onNodeWithText("Type answer").performScrollTo().performClick()
+        click("Type answer")
         compose.onNodeWithTag("clarification-answer").performTextReplacement("Rex")
-        compose.onNodeWithText("Send answer").performScrollTo().performClick()
+        click("Send answer")
         waitFor { state.lastAliceText == "You answered \"Name the dog\": Rex" }
         assertEquals("clarify_reply", server.payloads("input.text").last().getString("purpose"))
         assertNull(state.pendingClarify)
