@@ -58,7 +58,7 @@ internal fun AvatarView(
     val talk: () -> Unit = { startVoice() }
     val tap = rememberUpdatedState(if (session.audioInput == AudioInputState.RECORDING) FinishVoiceInputAction(viewModel) else talk)
     val holdStart = rememberUpdatedState(startVoice)
-    val holdCancel = rememberUpdatedState(CancelVoiceInputAction9(viewModel))
+    val holdCancel = rememberUpdatedState(CancelVoiceInputAction(viewModel))
     val holdEnd = rememberUpdatedState(FinishVoiceInputAction(viewModel))
     Box(Modifier.fillMaxSize()) {
         AliceAvatarSurface(
@@ -84,12 +84,12 @@ internal fun AvatarView(
             PendingQuestion(viewModel, state, voiceInputMode)
         }
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
-            StagedImageRow(draft, RemoveImageAction4(viewModel), RetryImageUploadAction5(viewModel), Modifier.fillMaxWidth().padding(8.dp))
+            StagedImageRow(draft, RemoveImageAction(viewModel), RetryImageUploadAction(viewModel), Modifier.fillMaxWidth().padding(8.dp))
             if (interaction.showStop) {
                 InteractionStopBar(state, interaction, StopCurrentTaskAction(viewModel), CheckLifecycleStatusAction(viewModel), shape = AvatarStopBarShape)
             } else if (interaction.cancelRecording) {
                 OutlinedButton(
-                    onClick = CancelVoiceInputAction9(viewModel),
+                    onClick = CancelVoiceInputAction(viewModel),
                     modifier = Modifier.fillMaxWidth().height(56.dp).testTag("cancel-recording"),
                 ) { Text("Cancel recording") }
             }

@@ -115,13 +115,13 @@ internal fun ChatView(
             }
         }
         history.error?.let { Text(it, Modifier.padding(horizontal = 12.dp), color = MaterialTheme.colorScheme.error) }
-        StagedImageRow(draft, RemoveImageAction14(viewModel), RetryImageUploadAction14(viewModel), Modifier.fillMaxWidth().padding(8.dp))
+        StagedImageRow(draft, RemoveImageAction(viewModel), RetryImageUploadAction(viewModel), Modifier.fillMaxWidth().padding(8.dp))
         if (interaction.showStop) {
             InteractionStopBar(
                 state,
                 interaction,
-                StopCurrentTaskAction14(viewModel),
-                CheckLifecycleStatusAction14(viewModel),
+                StopCurrentTaskAction(viewModel),
+                CheckLifecycleStatusAction(viewModel),
                 Modifier.padding(horizontal = 8.dp),
             )
         }
@@ -141,7 +141,7 @@ internal fun ChatView(
             if (state.session.audioInput == AudioInputState.RECORDING) {
                 TextButton(onClick = FinishVoiceInputAction(viewModel), modifier = Modifier.testTag("talk-done")) { Text("Done") }
                 if (interaction.cancelRecording) {
-                    TextButton(onClick = CancelVoiceInputAction14(viewModel), modifier = Modifier.testTag("talk-cancel")) { Text("Cancel") }
+                    TextButton(onClick = CancelVoiceInputAction(viewModel), modifier = Modifier.testTag("talk-cancel")) { Text("Cancel") }
                 }
             } else {
                 TextButton(onClick = { startVoice() }, enabled = interaction.canTalk, modifier = Modifier.testTag("talk")) { Text("Talk") }

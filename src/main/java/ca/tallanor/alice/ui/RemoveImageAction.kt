@@ -5,6 +5,6 @@ import ca.tallanor.alice.AliceViewModel
 /**
  * Forwards to viewModel.removeImage and keeps no state of its own.
  */
-internal class RemoveImageAction4(private val viewModel: AliceViewModel) : () -> Unit {
+internal class RemoveImageAction(private val viewModel: AliceViewModel) : () -> Unit {
     override fun invoke() = viewModel.removeImage()
 }

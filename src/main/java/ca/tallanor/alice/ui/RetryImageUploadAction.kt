@@ -5,6 +5,6 @@ import ca.tallanor.alice.AliceViewModel
 /**
  * Forwards to viewModel.retryImageUpload and keeps no state of its own.
  */
-internal class RetryImageUploadAction5(private val viewModel: AliceViewModel) : () -> Unit {
+internal class RetryImageUploadAction(private val viewModel: AliceViewModel) : () -> Unit {
     override fun invoke() = viewModel.retryImageUpload()
 }

@@ -5,6 +5,6 @@ import ca.tallanor.alice.AliceViewModel
 /**
  * Forwards to viewModel.cancelVoiceInput and keeps no state of its own.
  */
-internal class CancelVoiceInputAction9(private val viewModel: AliceViewModel) : () -> Unit {
+internal class CancelVoiceInputAction(private val viewModel: AliceViewModel) : () -> Unit {
     override fun invoke() = viewModel.cancelVoiceInput()
 }
