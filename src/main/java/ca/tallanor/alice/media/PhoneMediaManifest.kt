@@ -20,6 +20,6 @@ internal val MANIFEST_PATH = Regex("^/v1/media/manifests/([A-Za-z0-9_-]{20,128})
  */
 internal val CACHE_KEY = Regex("^alice-phone-v1:[0-9a-f]{64}$")
 
-private const val MAX_TRACKS = 2_000
+internal const val MAX_TRACKS = 2_000
 
-private const val MAX_MANIFEST_BYTES = 2L * 1024L * 1024L
+internal const val MAX_MANIFEST_BYTES = 2L * 1024L * 1024L

@@ -65,17 +65,16 @@ class PhoneMediaManifestClient(baseClient: OkHttpClient) {
                 // contentLength() is -1 when the size is not declared, so this check only rejects
                 // declared sizes. Chunked bodies fall through to the capped read.
                 val length = result.body.contentLength()
-                // 2 MiB manifest limit
-                if (length > 2_097_152L) {
+                if (length > MAX_MANIFEST_BYTES) {
                     throw PhoneMediaException("manifest_too_large", "Media manifest is too large")
                 }
                 val bytes = run {
                     // Read one byte past the limit so chunked responses cannot grow unbounded.
                     val buffer = Buffer()
                     val source = result.body.source()
-                    // The read is capped at 2,097,153 bytes. A 2,097,153-byte body is read in full
-                    // and rejected below, while a body of exactly 2,097,152 bytes passes.
-                    var remaining = 2_097_152L + 1
+                    // The read is capped at MAX_MANIFEST_BYTES + 1 bytes. Such a body is read in full
+                    // and rejected below, while a body of exactly MAX_MANIFEST_BYTES passes.
+                    var remaining = MAX_MANIFEST_BYTES + 1
                     while (remaining > 0L) {
                         val read = source.read(buffer, minOf(8192L, remaining))
                         if (read == -1L) break
@@ -83,7 +82,7 @@ class PhoneMediaManifestClient(baseClient: OkHttpClient) {
                     }
                     buffer.readByteArray()
                 }
-                if (bytes.size > 2_097_152L) {
+                if (bytes.size > MAX_MANIFEST_BYTES) {
                     throw PhoneMediaException("manifest_too_large", "Media manifest is too large")
                 }
                 val root = runCatching { JSONObject(bytes.toString(Charsets.UTF_8)) }
@@ -105,7 +104,7 @@ class PhoneMediaManifestClient(baseClient: OkHttpClient) {
                 val tracks = root.optJSONArray("tracks")
                     ?: throw PhoneMediaException("manifest_tracks_missing", "Media manifest has no tracks")
                 // The track count is bounded before the item list is sized from it.
-                if (tracks.length() !in 1..2000) {
+                if (tracks.length() !in 1..MAX_TRACKS) {
                     throw PhoneMediaException("invalid_track_count", "Media manifest track count is invalid")
                 }
                 // track_count is optional. When present, it must equal the array length.
