@@ -225,7 +225,7 @@ class AliceViewModel(
      * start leaves the modality unchanged.
      */
     fun requestVoiceInput(): Boolean =
-        (session.beginTalk()).also {
+        session.beginTalk().also {
             if (it) session.setActiveReplyModality(if (voiceOutputEnabled()) "voice" else "text")
         }
 

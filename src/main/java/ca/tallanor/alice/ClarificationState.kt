@@ -36,6 +36,5 @@ fun nativeClarificationSelection(
     if (selected.isEmpty() || selected.any { it.isBlank() || it !in pending.choices }) return null
     // The output follows the order of the offered choices and drops duplicates. For example,
     // choices [a, b, c] with selected [c, a, a] give [a, c].
-    val choices = pending.choices.filter { it in selected }.distinct()
-    return choices.takeIf { it.isNotEmpty() }
+    return pending.choices.filter { it in selected }.distinct().takeIf { it.isNotEmpty() }
 }

@@ -23,8 +23,8 @@ internal object ConversationJson {
                 platformMessageId = row.optString("platform_message_id").ifBlank { null },
                 timestampUnixMs = row.longOrNull("timestamp_unix_ms"),
                 truncated = row.optBoolean("truncated", false),
-                attachments = (0 until (attachments?.length() ?: 0)).mapNotNull { a ->
-                    val image = attachments?.optJSONObject(a) ?: return@mapNotNull null
+                attachments = (0 until (attachments?.length() ?: 0)).mapNotNull { attachmentIndex ->
+                    val image = attachments?.optJSONObject(attachmentIndex) ?: return@mapNotNull null
                     ConversationAttachment(
                         imageId = image.optString("image_id").ifBlank { return@mapNotNull null },
                         width = image.longOrNull("width")?.toInt(),

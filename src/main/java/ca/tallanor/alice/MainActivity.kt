@@ -43,12 +43,12 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleIntent(intent: Intent?) {
-        val safeIntent = intent ?: return
-        val uri = safeIntent.dataString
+        if (intent == null) return
+        val uri = intent.dataString
         if (uri != null) {
             // Cleared before acting, so another pass over this same Intent finds no URI and does
             // not pair twice.
-            safeIntent.data = null
+            intent.data = null
             if (uri.startsWith("aliceassistant://pair")) {
                 viewModel.pairWithUri(uri)
             }

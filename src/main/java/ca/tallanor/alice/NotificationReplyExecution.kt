@@ -5,12 +5,9 @@ import ca.tallanor.alice.notifications.ReplyExecution
 
 internal class NotificationReplyExecution(
     private val notificationKey: String,
-    private val text: String?,
+    private val text: String,
     private val expectedPackage: String
 ) {
-    /**
-     * text must be non-null here; a null text throws before any reply is attempted.
-     */
     suspend operator fun invoke(): ReplyExecution =
-        AliceNotificationListener.reply(notificationKey, text!!, expectedPackage)
+        AliceNotificationListener.reply(notificationKey, text, expectedPackage)
 }

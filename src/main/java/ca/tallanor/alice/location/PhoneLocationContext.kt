@@ -198,8 +198,7 @@ class PhoneLocationContext(
         lastPlace = null
         if (selected.isMock) return selected
 
-        val address = reverseGeocode(selected)
-        lastPlace = address
+        lastPlace = reverseGeocode(selected)
         return selected
     }
 
