@@ -97,11 +97,11 @@ class TurnLedger(
     private fun prune() {
         while (turns.size > maxEntries) {
             // If no turn is accepted or failed, sending or uncertain turns are evicted too.
-            val terminalKey = turns.entries.firstOrNull { (_, turn) ->
+            val evictedKey = turns.entries.firstOrNull { (_, turn) ->
                 turn.status == TurnStatus.ACCEPTED || turn.status == TurnStatus.FAILED
             }?.key ?: turns.keys.first()
             // onEvicted fires only here, not for remove, discardUnaccepted or clear.
-            turns.remove(terminalKey)?.let(onEvicted)
+            turns.remove(evictedKey)?.let(onEvicted)
         }
     }
 

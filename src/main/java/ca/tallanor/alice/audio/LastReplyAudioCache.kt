@@ -108,15 +108,15 @@ class LastReplyAudioCache(
                 output = null
                 // Rejects empty data, a partial frame, or an on-disk length that differs. For
                 // example, 1001 bytes with 2-byte frames fails.
-                val complete = bytes > 0 && bytes % format.frameBytes == 0L && pendingFile.length() == bytes
-                if (!complete) {
+                val intact = bytes > 0 && bytes % format.frameBytes == 0L && pendingFile.length() == bytes
+                if (!intact) {
                     failure = "incomplete_pcm"
                     abort()
                     return false
                 }
                 // A failed rename goes to the catch, which deletes the pending file.
                 if (!pendingFile.renameTo(completeFile)) throw IllegalStateException("Cache replacement failed")
-                this@LastReplyAudioCache.complete = Recording(key, format, bytes)
+                complete = Recording(key, format, bytes)
                 current = null
                 true
             } catch (_: Exception) {
@@ -126,14 +126,13 @@ class LastReplyAudioCache(
             }
         }
 
-        fun abort(): Any = synchronized(this@LastReplyAudioCache) {
+        fun abort(): Unit = synchronized(this@LastReplyAudioCache) {
             // Calls on a capture that is no longer current have no effect.
-            if (current !== this) return Unit
+            if (current !== this) return
             current = null
             runCatching { output?.close() }
             output = null
             runCatching { pendingFile.delete() }
-            Unit
         }
     }
 }

@@ -6,6 +6,7 @@ import ca.tallanor.alice.aep.ReconnectPolicy
 import ca.tallanor.alice.aep.ServerHello
 import ca.tallanor.alice.aep.ServerLimits
 import ca.tallanor.alice.aep.TurnLedger
+import ca.tallanor.alice.audio.AudioCaptureController
 import ca.tallanor.alice.data.HomeLocationSettings
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,13 +17,13 @@ object AepJson {
         // Throws JSONException on malformed text or a missing "type". optString gives "" for
         // absent keys, so ifBlank turns missing or blank ids into null. A missing payload becomes
         // an empty object.
-        val o = JSONObject(text)
+        val json = JSONObject(text)
         return WireEvent(
-            id = o.optString("id").ifBlank { null },
-            type = o.getString("type"),
-            conversation = o.optString("conversation").ifBlank { null },
-            turnId = o.optString("turn_id").ifBlank { null },
-            payload = o.optJSONObject("payload") ?: JSONObject(),
+            id = json.optString("id").ifBlank { null },
+            type = json.getString("type"),
+            conversation = json.optString("conversation").ifBlank { null },
+            turnId = json.optString("turn_id").ifBlank { null },
+            payload = json.optJSONObject("payload") ?: JSONObject(),
         )
     }
 
@@ -78,8 +79,8 @@ object AepJson {
         "input.audio.begin",
         conversation,
         turnId,
-        payload = JSONObject().put("stream_id", streamId).put("encoding", "pcm_s16le").put("sample_rate", 16000)
-            .put("channels", 1).apply {
+        payload = JSONObject().put("stream_id", streamId).put("encoding", "pcm_s16le").put("sample_rate", AudioCaptureController.SAMPLE_RATE)
+            .put("channels", AudioCaptureController.CHANNELS).apply {
                 if (purpose != InputPurpose.NEW_TURN) put("purpose", purpose.wireName)
                 if (!targetTurnId.isNullOrBlank()) put("target_turn_id", targetTurnId)
                 if (imageIds.isNotEmpty()) put("image_ids", JSONArray(imageIds))
@@ -259,25 +260,25 @@ object AepJson {
         )
 
     fun parseHello(event: WireEvent): ServerHello {
-        val p = event.payload
+        val payload = event.payload
         // Missing blocks or fields fall back to defaults. The byte limits default to 256 KiB per
         // event, 32 KiB of text and 64 KiB of context. Backoff defaults to 500 ms to 15 s.
-        val limits = p.optJSONObject("limits") ?: JSONObject()
-        val reconnect = p.optJSONObject("reconnect") ?: JSONObject()
+        val limits = payload.optJSONObject("limits") ?: JSONObject()
+        val reconnect = payload.optJSONObject("reconnect") ?: JSONObject()
         return ServerHello(
-            protocol = p.optString("protocol", "AEP/1"),
-            connectionId = p.optString("connection_id"),
-            principalId = p.optString("principal_id"),
-            deviceId = p.optString("device_id"),
-            conversation = p.optString("conversation"),
-            capabilities = p.optJSONArray("capabilities").toStringSet(),
+            protocol = payload.optString("protocol", "AEP/1"),
+            connectionId = payload.optString("connection_id"),
+            principalId = payload.optString("principal_id"),
+            deviceId = payload.optString("device_id"),
+            conversation = payload.optString("conversation"),
+            capabilities = payload.optJSONArray("capabilities").toStringSet(),
             limits = ServerLimits(
                 maxJsonEventBytes = limits.optInt("max_json_event_bytes", 262144),
                 maxTextBytes = limits.optInt("max_text_bytes", 32768),
                 maxContextBytes = limits.optInt("max_context_bytes", 65536),
                 maxAudioSeconds = limits.optInt("max_audio_seconds", 120),
             ),
-            heartbeatSeconds = p.optInt("heartbeat_seconds", 30),
+            heartbeatSeconds = payload.optInt("heartbeat_seconds", 30),
             reconnect = ReconnectPolicy(
                 safeRetryKey = reconnect.optString("safe_retry_key", "turn_id"),
                 dedupeScope = reconnect.optString("dedupe_scope", "process"),
@@ -286,7 +287,7 @@ object AepJson {
                 backoffMaxMs = reconnect.optLong("backoff_max_ms", 15_000),
                 jitter = reconnect.optBoolean("jitter", true),
             ),
-            mediaOrigins = p.optJSONArray("media_origins").toStringSet(),
+            mediaOrigins = payload.optJSONArray("media_origins").toStringSet(),
         )
     }
 

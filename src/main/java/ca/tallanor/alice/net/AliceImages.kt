@@ -43,13 +43,13 @@ class AliceImages(private val context: Context, http: OkHttpClient) {
         // A URL with no host is rejected, and so is one carrying user info, which keeps that info
         // out of the HTTP URL built below.
         require(input.host != null && input.userInfo == null)
-        val conversation = "conversation=${profile.conversation}"
+        val query = "conversation=${profile.conversation}"
         // The multi-argument URI constructor quotes characters that are not legal in the path or
         // query, and a port of -1 keeps the scheme's default port.
         return URI(
             if (isSecure) "https" else "http", null, input.host, input.port,
             "/aep/v1/images${if (suffix.isEmpty()) "" else "/$suffix"}",
-            conversation, null
+            query, null
         ).toASCIIString()
     }
 
@@ -143,7 +143,7 @@ class AliceImages(private val context: Context, http: OkHttpClient) {
                     .post(data.toRequestBody(type.toMediaType())).build()
             ).execute().use {
                 check(it.isSuccessful) { "Image upload failed (HTTP ${it.code})" }
-                val imageId = JSONObject(checkNotNull(it.body) { "No image upload receipt" }.string()).getString("image_id")
+                val imageId = JSONObject(it.body.string()).getString("image_id")
                 require(imageIdPattern.matches(imageId)) { "Invalid image upload receipt" }
                 Upload(imageId, preview)
             }
@@ -159,7 +159,7 @@ class AliceImages(private val context: Context, http: OkHttpClient) {
                 client.newCall(request(profile, token, if (full) imageId else "$imageId/thumbnail").get().build())
                     .execute().use { response ->
                         if (!response.isSuccessful) return@runCatching null
-                        val data = response.body?.bytes() ?: return@runCatching null
+                        val data = response.body.bytes()
                         if (data.size > 8 * 1024 * 1024) null
                         else BitmapFactory.decodeByteArray(data, 0, data.size)
                     }
