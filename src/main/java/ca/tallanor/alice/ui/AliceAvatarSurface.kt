@@ -110,7 +110,6 @@ internal fun AliceAvatarSurface(
         // While these conditions are false the overlay leaves composition and its remembered state
         // is dropped. When they hold again, it restarts at cycle 0 with the start delay.
         if (shouldRenderIdleVideo && resolvedVisual.idleVideos.isNotEmpty()) {
-            val idleVideos = resolvedVisual.idleVideos
             // Identifies the current set of idle videos so the overlay resets when it changes.
             val idleVideoKey =
                 buildString {
@@ -121,7 +120,7 @@ internal fun AliceAvatarSurface(
                     resolvedVisual.idleVideos.forEach { asset -> append(asset.stableKey()); append('|') }
                 }
             AliceIdleVideoOverlay(
-                videos = idleVideos,
+                videos = resolvedVisual.idleVideos,
                 key = idleVideoKey,
                 settings = idleVideoSettings,
                 modifier = Modifier.fillMaxSize(),
@@ -221,11 +220,11 @@ private fun loadAvatarBitmap(
             val scaleX = targetWidthPx.toFloat() / sourceWidth.toFloat()
             val scaleY = targetHeightPx.toFloat() / sourceHeight.toFloat()
             // Downscale just enough to still cover the target area; never upscale.
-            val cropUpScale = max(scaleX, scaleY).coerceAtMost(1f)
-            if (cropUpScale < 1f) {
+            val coverScale = max(scaleX, scaleY).coerceAtMost(1f)
+            if (coverScale < 1f) {
                 decoder.setTargetSize(
-                    (sourceWidth * cropUpScale).roundToInt().coerceAtLeast(1),
-                    (sourceHeight * cropUpScale).roundToInt().coerceAtLeast(1),
+                    (sourceWidth * coverScale).roundToInt().coerceAtLeast(1),
+                    (sourceHeight * coverScale).roundToInt().coerceAtLeast(1),
                 )
             }
         }

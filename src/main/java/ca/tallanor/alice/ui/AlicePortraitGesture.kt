@@ -2,6 +2,7 @@ package ca.tallanor.alice.ui
 
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.unit.dp
 import ca.tallanor.alice.data.VoiceInputMode
 
@@ -9,7 +10,7 @@ import ca.tallanor.alice.data.VoiceInputMode
  * Runs one gesture per press. After a successful hold start, it always ends with exactly one call,
  * either to hold end or to hold cancel.
  */
-internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.alicePortraitGesture(
+internal suspend fun AwaitPointerEventScope.alicePortraitGesture(
     actionStripHeightPx: Float,
     voiceInputMode: VoiceInputMode,
     currentContextualActionVisible: State<Boolean>,

@@ -93,7 +93,6 @@ fun HoldToStopBar(
     val animationJob = remember { mutableStateOf<Job?>(null) }
     val confirm = remember { mutableStateOf(false) }
     val committed = remember { mutableStateOf(false) }
-    val red = StopHoldRed
     // While stopping, the bar shows full regardless of the hold animation.
     val displayProgress = if (stopping) 1f else progress.value
     val actionDescription = if (checkStatus) "Check Alice's stop/reset status" else "Stop Alice"
@@ -116,7 +115,7 @@ fun HoldToStopBar(
             .height(56.dp)
             .clip(shape)
             .background(MaterialTheme.colorScheme.surface)
-            .border(1.dp, red.copy(alpha = 0.5f), shape)
+            .border(1.dp, StopHoldRed.copy(alpha = 0.5f), shape)
             .testTag("hold-to-stop")
             .semantics(mergeDescendants = true) {
                 role = Role.Button
@@ -269,12 +268,12 @@ fun HoldToStopBar(
             },
         contentAlignment = Alignment.Center,
     ) {
-        Box(Modifier.fillMaxSize().background(red.copy(alpha = 0.08f)))
+        Box(Modifier.fillMaxSize().background(StopHoldRed.copy(alpha = 0.08f)))
         Box(
             Modifier.matchParentSize().drawBehind {
                 // The fill width scales with progress. At 0.25 on a 400 px bar it is 100 px.
                 drawRect(
-                    color = red.copy(alpha = 0.9f),
+                    color = StopHoldRed.copy(alpha = 0.9f),
                     size = Size(size.width * displayProgress, size.height),
                 )
             }

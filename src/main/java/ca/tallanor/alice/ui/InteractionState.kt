@@ -15,34 +15,14 @@ internal fun AliceAppState.interaction(): InteractionModel {
     )
     // A lifecycle-blocked model keeps the policy's flags during playback.
     if (voiceRepeat.localPlayback && !model.lifecycleBlocked) {
-        // Local reply playback raises the second and third flags; everything else is kept.
-        model = InteractionModel(
-            model.component1(),
-            true,
-            true,
-            model.component4(),
-            model.component5(),
-            model.component6(),
-            model.component7(),
-            model.component8(),
-            model.component9(),
-        )
+        // Local reply playback shows and enables Stop; everything else is kept.
+        model = model.copy(showStop = true, canStop = true)
     }
     // Applies even when lifecycle is blocked; it changes none of the fields playback sets, so the
     // order of the two overrides does not matter.
     if (thinking.pending) {
-        // A pending thinking update clears the first and fourth flags and shows its own label.
-        model = InteractionModel(
-            false,
-            model.component2(),
-            model.component3(),
-            false,
-            model.component5(),
-            model.component6(),
-            model.component7(),
-            model.component8(),
-            "Updating thinking…",
-        )
+        // A pending thinking update clears canTalk and canStartNew and shows its own label.
+        model = model.copy(canTalk = false, canStartNew = false, status = "Updating thinking…")
     }
     return model
 }

@@ -8,6 +8,6 @@ internal class LoadImageAction(private val viewModel: AliceViewModel) : suspend 
     /**
      * Suspends until loadImage returns; a null Bitmap passes straight through.
      */
-    override suspend fun invoke(messageId: String, hasImagePath: Boolean): Bitmap? =
-        viewModel.loadImage(messageId, hasImagePath)
+    override suspend fun invoke(imageId: String, full: Boolean): Bitmap? =
+        viewModel.loadImage(imageId, full)
 }

@@ -372,18 +372,18 @@ private fun MusicSeekBar(
     var scrubbing by remember { mutableStateOf(false) }
     var scrubFraction by remember { mutableStateOf(0f) }
     // Example: 90_000 ms of 180_000 ms gives 0.5. Positions past the end clamp to 1.0.
-    val dragFraction = if (safeDuration > 0L) {
+    val positionFraction = if (safeDuration > 0L) {
         (positionMs.toDouble() / safeDuration).coerceIn(0.0, 1.0).toFloat()
     } else {
         0f
     }
     // While dragging, the thumb follows the finger rather than the polled position, so polling
     // does not make it jump back.
-    val playbackFraction = if (scrubbing) scrubFraction else dragFraction
+    val shownFraction = if (scrubbing) scrubFraction else positionFraction
     // Example: 0.5 × 180_000 = 90_000 ms. While scrubbing, the left label shows the target time
     // rather than the playing time.
-    val playbackPositionMs = if (safeDuration > 0L) {
-        (playbackFraction.toDouble() * safeDuration)
+    val shownPositionMs = if (safeDuration > 0L) {
+        (shownFraction.toDouble() * safeDuration)
             .roundToLong()
             .coerceIn(0L, safeDuration)
     } else {
@@ -391,14 +391,14 @@ private fun MusicSeekBar(
     }
 
     Slider(
-        value = playbackFraction,
+        value = shownFraction,
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled && safeDuration > 0L,
         valueRange = 0f..1f,
         onValueChangeFinished = {
             if (safeDuration > 0L) {
                 // Seek only when the drag ends, not on every step, to avoid a seek per frame.
-                onSeek(playbackPositionMs)
+                onSeek(shownPositionMs)
             }
             scrubbing = false
         },
@@ -411,7 +411,7 @@ private fun MusicSeekBar(
         modifier = Modifier.fillMaxWidth(),
     ) {
         Text(
-            text = formatPlaybackTime(playbackPositionMs),
+            text = formatPlaybackTime(shownPositionMs),
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )

@@ -294,7 +294,6 @@ fun PendingInputBanner(
     modifier: Modifier = Modifier,
 ) {
     val pending = state.pendingClarify ?: return
-    @Suppress("UNUSED_VARIABLE") val connected = state.session.connection == ConnectionState.READY
     val recording = state.session.audioInput == AudioInputState.RECORDING
     val sending = pending.answerInFlight
     Card(
