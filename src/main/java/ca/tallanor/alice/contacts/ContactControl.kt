@@ -82,7 +82,7 @@ object ContactControl {
                     if (contactId <= 0L || dataId <= 0L) continue
                     val displayName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.DISPLAY_NAME)).orEmpty().trim()
                     val mimeType = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.MIMETYPE)).orEmpty()
-                    val value = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)).orEmpty().trim()
+                    val phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)).orEmpty().trim()
                     val type = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.TYPE))
                     val label = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.LABEL))?.trim()?.takeIf { it.isNotEmpty() }
                     val accumulator = grouped.getOrPut(contactId) {
@@ -96,14 +96,14 @@ object ContactControl {
                         accumulator.displayName = displayName
                     }
                     if (mimeType == ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE) {
-                        if (value.isBlank()) continue
+                        if (phoneNumber.isBlank()) continue
                         val normalized = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER))?.trim().orEmpty()
                         if (accumulator.phones.none { it.dataId == dataId }) {
                             accumulator.phones += ContactPhoneRow(
                                 contactId = contactId,
                                 dataId = dataId,
                                 displayName = accumulator.displayName,
-                                number = value,
+                                number = phoneNumber,
                                 normalizedNumber = normalized,
                                 type = type,
                                 label = label,

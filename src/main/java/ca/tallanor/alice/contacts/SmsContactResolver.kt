@@ -57,16 +57,16 @@ internal object SmsContactResolver {
             return failure("failed", "contact_query_failed")
         } ?: return failure("unavailable", "contact_query_unavailable")
         try {
-            cursor.use { result ->
-                while (result.moveToNext()) {
+            cursor.use {
+                while (cursor.moveToNext()) {
                     scanned += 1
                     // scanned is counted before this check, so a value above MAX_DATA_ROWS means
                     // at least one row went unread. Exactly 50,000 rows still finish normally.
                     if (scanned > MAX_DATA_ROWS) break
-                    val contactId = result.long(ContactsContract.Data.CONTACT_ID)
+                    val contactId = cursor.long(ContactsContract.Data.CONTACT_ID)
                     // Rows with a non-positive contact id are skipped and never create a Person.
                     if (contactId <= 0) continue
-                    val displayName = result.string(ContactsContract.Contacts.DISPLAY_NAME_PRIMARY)
+                    val displayName = cursor.string(ContactsContract.Contacts.DISPLAY_NAME_PRIMARY)
                     // Rows arrive sorted by CONTACT_ID, and the linked map keeps contacts in
                     // first-seen order. Every row of a contact repeats the display name, so the
                     // name sets absorb the repeats.
@@ -75,26 +75,26 @@ internal object SmsContactResolver {
                         person.name = displayName
                         person.names += displayName
                     }
-                    when (result.string(ContactsContract.Data.MIMETYPE)) {
+                    when (cursor.string(ContactsContract.Data.MIMETYPE)) {
                         ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE -> {
                             val phoneNumber =
-                                result.string(ContactsContract.CommonDataKinds.Phone.NUMBER)
+                                cursor.string(ContactsContract.CommonDataKinds.Phone.NUMBER)
                             // Inside the when, continue skips to the next cursor row, so blank
                             // numbers never become phone rows.
                             if (phoneNumber.isBlank()) continue
                             person.phones += ContactPhoneRow(
                                 contactId = contactId,
-                                dataId = result.long(ContactsContract.Data._ID),
+                                dataId = cursor.long(ContactsContract.Data._ID),
                                 displayName = displayName,
                                 number = phoneNumber,
-                                normalizedNumber = result.string(
+                                normalizedNumber = cursor.string(
                                     ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER,
                                 ),
-                                type = result.int(ContactsContract.CommonDataKinds.Phone.TYPE),
-                                label = result.string(ContactsContract.CommonDataKinds.Phone.LABEL)
+                                type = cursor.int(ContactsContract.CommonDataKinds.Phone.TYPE),
+                                label = cursor.string(ContactsContract.CommonDataKinds.Phone.LABEL)
                                     .takeIf(String::isNotBlank),
-                                superPrimary = result.long(ContactsContract.Data.IS_SUPER_PRIMARY) != 0L,
-                                primary = result.long(ContactsContract.Data.IS_PRIMARY) != 0L,
+                                superPrimary = cursor.long(ContactsContract.Data.IS_SUPER_PRIMARY) != 0L,
+                                primary = cursor.long(ContactsContract.Data.IS_PRIMARY) != 0L,
                             )
                         }
                         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE -> {
@@ -102,7 +102,7 @@ internal object SmsContactResolver {
                                 ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
-                            ).map { result.string(it) }.filter(String::isNotBlank)
+                            ).map { cursor.string(it) }.filter(String::isNotBlank)
                             // The joined full name is stored alongside its parts. Given "Ann",
                             // middle "Marie" and family "Lee" add "Ann", "Lee" and "Ann Marie
                             // Lee".
@@ -110,7 +110,7 @@ internal object SmsContactResolver {
                                 ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
-                            ).map { result.string(it) }.filter(String::isNotBlank)
+                            ).map { cursor.string(it) }.filter(String::isNotBlank)
                                 .joinToString(" ")
                                 .takeIf(String::isNotBlank)
                                 ?.let { person.names += it }
@@ -118,18 +118,18 @@ internal object SmsContactResolver {
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_MIDDLE_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME,
-                            ).map { result.string(it) }.filter(String::isNotBlank)
+                            ).map { cursor.string(it) }.filter(String::isNotBlank)
                             listOf(
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_MIDDLE_NAME,
                                 ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME,
-                            ).map { result.string(it) }.filter(String::isNotBlank)
+                            ).map { cursor.string(it) }.filter(String::isNotBlank)
                                 .joinToString(" ")
                                 .takeIf(String::isNotBlank)
                                 ?.let { person.phonetic += it }
                         }
                         ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE -> {
-                            val nickname = result.string(ContactsContract.CommonDataKinds.Nickname.NAME)
+                            val nickname = cursor.string(ContactsContract.CommonDataKinds.Nickname.NAME)
                             if (nickname.isNotBlank()) {
                                 person.names += nickname
                             }

@@ -47,12 +47,12 @@ class CredentialStore(context: Context) {
         return try {
             // If either the ciphertext or the IV is missing, nothing is returned.
             val encrypted = preferences.getString(PREF_CIPHERTEXT, null) ?: return null
-            val encryptedIv = preferences.getString(PREF_IV, null) ?: return null
+            val encodedIv = preferences.getString(PREF_IV, null) ?: return null
             val cipher = Cipher.getInstance(TRANSFORMATION)
             cipher.init(
                 Cipher.DECRYPT_MODE,
                 getOrCreateKey(),
-                GCMParameterSpec(128, Base64.decode(encryptedIv, Base64.NO_WRAP)),
+                GCMParameterSpec(128, Base64.decode(encodedIv, Base64.NO_WRAP)),
             )
             cipher.doFinal(Base64.decode(encrypted, Base64.NO_WRAP)).toString(Charsets.UTF_8)
         } catch (_: Exception) {

@@ -144,10 +144,10 @@ class TrustedCommandStore(context: Context) {
                 updatedAtUnixMs = root?.optLong("updated_at_unix_ms", 0) ?: 0L,
             )
         }
-        val prune = TrustedCommandRetentionPolicy.keysToPrune(entries, MAX_ENTRIES)
-        if (prune.isEmpty()) return
+        val keysToPrune = TrustedCommandRetentionPolicy.keysToPrune(entries, MAX_ENTRIES)
+        if (keysToPrune.isEmpty()) return
         // The commit result is ignored, so a failed removal is retried on the next prune.
-        prefs.edit().apply { prune.forEach { remove(it) } }.commit()
+        prefs.edit().apply { keysToPrune.forEach { remove(it) } }.commit()
     }
 
     companion object {

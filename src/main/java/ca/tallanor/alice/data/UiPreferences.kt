@@ -11,20 +11,18 @@ class UiPreferences(context: Context) {
      * way.
      */
     init {
-        val legacyVoiceOutput = LEGACY_CHAT_VOICE_REPLIES
-        val legacyVoiceModePreference = LEGACY_VOICE_MODE
         // Carry the legacy voice-reply setting over to the current key and drop
         // the legacy voice-mode key without migrating it.
-        if (!prefs.contains(KEY_VOICE_OUTPUT) && prefs.contains(legacyVoiceOutput)) {
+        if (!prefs.contains(KEY_VOICE_OUTPUT) && prefs.contains(LEGACY_CHAT_VOICE_REPLIES)) {
             prefs.edit()
-                .putBoolean(KEY_VOICE_OUTPUT, prefs.getBoolean(legacyVoiceOutput, false))
-                .remove(legacyVoiceOutput)
-                .remove(legacyVoiceModePreference)
+                .putBoolean(KEY_VOICE_OUTPUT, prefs.getBoolean(LEGACY_CHAT_VOICE_REPLIES, false))
+                .remove(LEGACY_CHAT_VOICE_REPLIES)
+                .remove(LEGACY_VOICE_MODE)
                 .apply()
-        } else if (prefs.contains(legacyVoiceOutput) || prefs.contains(legacyVoiceModePreference)) {
+        } else if (prefs.contains(LEGACY_CHAT_VOICE_REPLIES) || prefs.contains(LEGACY_VOICE_MODE)) {
             prefs.edit()
-                .remove(legacyVoiceOutput)
-                .remove(legacyVoiceModePreference)
+                .remove(LEGACY_CHAT_VOICE_REPLIES)
+                .remove(LEGACY_VOICE_MODE)
                 .apply()
         }
     }

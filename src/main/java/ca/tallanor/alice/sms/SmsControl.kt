@@ -79,13 +79,12 @@ object SmsControl {
     suspend fun reply(context: Context, replyToken: String, text: String): SmsExecution {
         val access = status(context)
         if (!access.canReply) return SmsExecution(if (access.replyReason()?.endsWith("permission_required") == true) "permission_required" else "unavailable", access.toJson().put("confirmed", false).put("reason", access.replyReason()))
-        val body = text
         // Blank text is reported as empty before either length limit is checked.
-        if (body.isBlank() || body.length > MAX_REPLY_CHARS || body.toByteArray(StandardCharsets.UTF_8).size > MAX_REPLY_BYTES) return SmsExecution("invalid", JSONObject().put("confirmed", false).put("reason", if (body.isBlank()) "reply_text_empty" else "reply_text_too_long"))
-        // The token is verified before the message is reloaded. matches() then compares it against
+        if (text.isBlank() || text.length > MAX_REPLY_CHARS || text.toByteArray(StandardCharsets.UTF_8).size > MAX_REPLY_BYTES) return SmsExecution("invalid", JSONObject().put("confirmed", false).put("reason", if (text.isBlank()) "reply_text_empty" else "reply_text_too_long"))
+        // The token is parsed and its age checked before the message is reloaded. matches() then compares it against
         // the current row, so a reply only goes to the message the token was issued for.
-        val verifiedToken = SmsReplyTokenStore.verifyAndResolve(replyToken) ?: return SmsExecution("rejected", JSONObject().put("confirmed", false).put("reason", "invalid_or_stale_sms_reply_token"))
-        val row = queryMessageById(context, verifiedToken.messageId) ?: return SmsExecution("unavailable", JSONObject().put("confirmed", false).put("reason", "sms_message_not_found"))
+        val tokenFields = SmsReplyTokenStore.parse(replyToken) ?: return SmsExecution("rejected", JSONObject().put("confirmed", false).put("reason", "invalid_or_stale_sms_reply_token"))
+        val row = queryMessageById(context, tokenFields.messageId) ?: return SmsExecution("unavailable", JSONObject().put("confirmed", false).put("reason", "sms_message_not_found"))
         if (!SmsReplyTokenStore.matches(context, replyToken, row)) return SmsExecution("rejected", JSONObject().put("confirmed", false).put("reason", "sms_reply_target_changed"))
         if (row.address.isBlank()) return SmsExecution("unavailable", JSONObject().put("confirmed", false).put("reason", "sms_address_missing"))
         val defaultSubscriptionId = SubscriptionManager.getDefaultSmsSubscriptionId()
@@ -93,9 +92,9 @@ object SmsControl {
         // neither available nothing is sent.
         val subscriptionId = when { row.subscriptionId >= 0 -> row.subscriptionId; defaultSubscriptionId >= 0 -> defaultSubscriptionId; else -> return SmsExecution("unavailable", JSONObject().put("confirmed", false).put("reason", "sms_subscription_unavailable")) }
         val smsManager = try { context.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId) } catch (e: Exception) { return SmsExecution("failed", JSONObject().put("confirmed", false).put("reason", "sms_manager_unavailable")) }
-        // If divideMessage returns no parts, the whole body is sent as one part, so part_count is
+        // If divideMessage returns no parts, the whole text is sent as one part, so part_count is
         // never zero.
-        val parts = try { smsManager.divideMessage(body).let { if (it.isEmpty()) arrayListOf(body) else ArrayList(it) } } catch (e: Exception) { return SmsExecution("failed", JSONObject().put("confirmed", false).put("reason", "sms_segmentation_failed")) }
+        val parts = try { smsManager.divideMessage(text).let { if (it.isEmpty()) arrayListOf(text) else ArrayList(it) } } catch (e: Exception) { return SmsExecution("failed", JSONObject().put("confirmed", false).put("reason", "sms_segmentation_failed")) }
 
         // This waits up to 45 s for sent callbacks. Only "sent" is confirmed here;
         // delivery_confirmed is always false.
@@ -113,14 +112,13 @@ object SmsControl {
         if (!access.canSend) return SmsExecution(if (access.sendReason()?.endsWith("permission_required") == true) "permission_required" else "unavailable", access.toJson().put("confirmed", false).put("reason", access.sendReason()))
         val contactAccess = ContactControl.status(context)
         if (!contactAccess.canRead) return SmsExecution("permission_required", JSONObject().put("confirmed", false).put("reason", "read_contacts_permission_required"))
-        val body = text
-        if (body.isBlank() || body.length > MAX_REPLY_CHARS || body.toByteArray(StandardCharsets.UTF_8).size > MAX_REPLY_BYTES) return SmsExecution("invalid", JSONObject().put("confirmed", false).put("reason", if (body.isBlank()) "message_text_empty" else "message_text_too_long"))
+        if (text.isBlank() || text.length > MAX_REPLY_CHARS || text.toByteArray(StandardCharsets.UTF_8).size > MAX_REPLY_BYTES) return SmsExecution("invalid", JSONObject().put("confirmed", false).put("reason", if (text.isBlank()) "message_text_empty" else "message_text_too_long"))
         val recipient = ContactControl.resolveSmsRecipient(context, recipientToken) ?: return SmsExecution("rejected", JSONObject().put("confirmed", false).put("reason", "invalid_or_stale_contact_recipient_token"))
         if (recipient.number.isBlank()) return SmsExecution("unavailable", JSONObject().put("confirmed", false).put("reason", "contact_phone_number_missing"))
         val subscriptionId = SubscriptionManager.getDefaultSmsSubscriptionId()
         if (subscriptionId < 0) return SmsExecution("unavailable", JSONObject().put("confirmed", false).put("reason", "sms_subscription_unavailable"))
         val smsManager = try { context.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId) } catch (e: Exception) { return SmsExecution("failed", JSONObject().put("confirmed", false).put("reason", "sms_manager_unavailable")) }
-        val parts = try { smsManager.divideMessage(body).let { if (it.isEmpty()) arrayListOf(body) else ArrayList(it) } } catch (e: Exception) { return SmsExecution("failed", JSONObject().put("confirmed", false).put("reason", "sms_segmentation_failed")) }
+        val parts = try { smsManager.divideMessage(text).let { if (it.isEmpty()) arrayListOf(text) else ArrayList(it) } } catch (e: Exception) { return SmsExecution("failed", JSONObject().put("confirmed", false).put("reason", "sms_segmentation_failed")) }
         val callback = SmsSentConfirmation.await(context, smsManager, recipient.number, parts, SEND_CONFIRM_TIMEOUT_MS)
         val data = JSONObject().put("contact_id", recipient.contactId.toString()).put("contact_data_id", recipient.dataId.toString()).put("contact_display_name", recipient.displayName).put("subscription_id", subscriptionId).put("part_count", parts.size).put("delivery_confirmed", false)
         return callbackExecution(data, parts.size, callback)
@@ -159,7 +157,7 @@ object SmsControl {
             val token = SmsReplyTokenStore.create(context, row)
             // If no token can be created, the message is still returned but marked as not
             // replyable.
-            if (token == null || json.put("reply_token", token) == null) reply.put("can_attempt", false).put("reason", "sms_safety_token_unavailable")
+            if (token == null) reply.put("can_attempt", false).put("reason", "sms_safety_token_unavailable") else json.put("reply_token", token)
         }
         return json
     }

@@ -6,7 +6,6 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 
 internal object SmsReplyTokenStore {
   private const val FUTURE_SKEW_MS=60_000L
@@ -21,12 +20,12 @@ internal object SmsReplyTokenStore {
     val payload="$VERSION:${row.id}:${row.threadId}:${row.dateMs}:${row.subscriptionId}:$issued"
     // Address and body are signed but not carried in the token, so it matches only a row whose
     // text is unchanged.
-    val mac=payload.unsigned(row).hmac(key).copyOf(16)
+    val mac=payload.macInput(row).hmac(key).copyOf(16)
     return "$payload:${Base64.encodeToString(mac,Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)}"
   }
 
   // Parses the fields and checks their ranges and the token age; the MAC itself is checked in matches.
-  fun verifyAndResolve(token:String):SmsTokenFields? {
+  fun parse(token:String):SmsTokenFields? {
     val parts=token.split(':')
     if(parts.size!=7||parts[0]!=VERSION)return null
     val id=parts[1].toLongOrNull()?.takeIf{it>0L}?:return null
@@ -44,19 +43,19 @@ internal object SmsReplyTokenStore {
   }
 
   fun matches(context:Context,token:String,row:SmsRow):Boolean {
-    val fields=verifyAndResolve(token)?:return false
+    val fields=parse(token)?:return false
     // The payload is rebuilt from the row, so a token for another message is rejected here before
     // any MAC work.
     if(fields.messageId!=row.id||fields.threadId!=row.threadId||fields.dateMs!=row.dateMs||fields.subscriptionId!=row.subscriptionId)return false
     val key=key(context)?:return false
     val payload="$VERSION:${row.id}:${row.threadId}:${row.dateMs}:${row.subscriptionId}:${fields.issuedAtMs}"
-    val expected=payload.unsigned(row).hmac(key).copyOf(16)
+    val expected=payload.macInput(row).hmac(key).copyOf(16)
     val supplied=runCatching{Base64.decode(token.substringAfterLast(':'),Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)}.getOrNull()?:return false
     // Constant-time comparison; a supplied MAC of any length other than 16 bytes never matches.
     return MessageDigest.isEqual(expected,supplied)
   }
 
-  private fun String.unsigned(row:SmsRow)="$this\u001f${row.address}\u001f${row.body}".toByteArray(Charsets.UTF_8)
+  private fun String.macInput(row:SmsRow)="$this\u001f${row.address}\u001f${row.body}".toByteArray(Charsets.UTF_8)
   private fun ByteArray.hmac(key:ByteArray)=Mac.getInstance("HmacSHA256").run{init(SecretKeySpec(key,"HmacSHA256"));doFinal(this@hmac)}
 
   private fun key(context:Context):ByteArray? {
