@@ -55,23 +55,23 @@ class PhoneMediaManifestClient(baseClient: OkHttpClient) {
                     .header("Accept", "application/json")
                     .get()
                     .build(),
-            ).execute().use { result ->
-                if (!result.isSuccessful) {
+            ).execute().use { response ->
+                if (!response.isSuccessful) {
                     throw PhoneMediaException(
-                        "manifest_http_${result.code}",
+                        "manifest_http_${response.code}",
                         "Media manifest request failed",
                     )
                 }
                 // contentLength() is -1 when the size is not declared, so this check only rejects
                 // declared sizes. Chunked bodies fall through to the capped read.
-                val length = result.body.contentLength()
+                val length = response.body.contentLength()
                 if (length > MAX_MANIFEST_BYTES) {
                     throw PhoneMediaException("manifest_too_large", "Media manifest is too large")
                 }
                 val bytes = run {
                     // Read one byte past the limit so chunked responses cannot grow unbounded.
                     val buffer = Buffer()
-                    val source = result.body.source()
+                    val source = response.body.source()
                     // The read is capped at MAX_MANIFEST_BYTES + 1 bytes. Such a body is read in full
                     // and rejected below, while a body of exactly MAX_MANIFEST_BYTES passes.
                     var remaining = MAX_MANIFEST_BYTES + 1

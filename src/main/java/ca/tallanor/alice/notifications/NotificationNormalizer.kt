@@ -19,20 +19,20 @@ object NotificationNormalizer {
         previous: PreviousState?,
         conversationShortcutId: String? = null,
     ): NormalizedNotification? {
-        val product = sbn.notification ?: return null
+        val notification = sbn.notification ?: return null
         if (sbn.packageName == context.packageName) return null
-        if (product.flags and Notification.FLAG_GROUP_SUMMARY != 0) return null
-        val category = product.category?.take(500)
+        if (notification.flags and Notification.FLAG_GROUP_SUMMARY != 0) return null
+        val category = notification.category?.take(500)
         if (category == Notification.CATEGORY_TRANSPORT && sbn.isOngoing) return null
 
-        val extras = product.extras
+        val extras = notification.extras
         val title = clean(extras?.getCharSequence(Notification.EXTRA_TITLE), 500)
         /**
          * EXTRA_BIG_TEXT is used only when EXTRA_TEXT is missing or blank after cleaning.
          */
         val visibleText = clean(extras?.getCharSequence(Notification.EXTRA_TEXT), 4_000)
             ?: clean(extras?.getCharSequence(Notification.EXTRA_BIG_TEXT), 4_000)
-        val rawMessages = if (Build.VERSION.SDK_INT >= 33) {
+        val rawMessages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             extras?.getParcelableArray(Notification.EXTRA_MESSAGES, Parcelable::class.java).orEmpty()
         } else {
             legacyParcelableArray(extras, Notification.EXTRA_MESSAGES)
@@ -64,13 +64,13 @@ object NotificationNormalizer {
         val looksConversational = category == Notification.CATEGORY_MESSAGE || messages.isNotEmpty()
         if (sbn.isOngoing && !looksConversational) return null
 
-        val replyAvailable = NotificationReplySupport.isReplyAvailable(product)
+        val replyAvailable = NotificationReplySupport.isReplyAvailable(notification)
         val platformTag = clean(sbn.tag, 2_000)
         val platformGroupKey = clean(sbn.groupKey, 2_000)
         val overrideGroupKey = clean(sbn.overrideGroupKey, 2_000)
-        val shortcutId = clean(product.shortcutId, 2_000)
-        val locusId = clean(product.locusId?.id, 2_000)
-        val channelId = clean(product.channelId, 500)
+        val shortcutId = clean(notification.shortcutId, 2_000)
+        val locusId = clean(notification.locusId?.id, 2_000)
+        val channelId = clean(notification.channelId, 500)
         val nativeConversationShortcutId = clean(conversationShortcutId, 2_000)
         val nativeSenderPersonKey = clean(latestSenderPerson?.key, 2_000)
         val nativeSenderPersonUri = clean(latestSenderPerson?.uri, 2_000)

@@ -306,9 +306,9 @@ class VisualPackManager(
         var entryCount = 0
         val destinationRoot = destination.canonicalFile
         val seenTargets = mutableSetOf<String>()
-        ZipInputStream(BufferedInputStream(FileInputStream(archive))).use { entries ->
+        ZipInputStream(BufferedInputStream(FileInputStream(archive))).use { zip ->
             while (true) {
-                val entry = entries.nextEntry ?: break
+                val entry = zip.nextEntry ?: break
                 entryCount += 1
                 require(entryCount <= MAX_ARCHIVE_ENTRIES) { "Pack contains too many files" }
                 val safeName = entry.name.replace('\\', '/')
@@ -330,7 +330,7 @@ class VisualPackManager(
                         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                         var fileBytes = 0L
                         while (true) {
-                            val read = entries.read(buffer)
+                            val read = zip.read(buffer)
                             if (read <= 0) break
                             fileBytes += read
                             totalBytes += read
@@ -340,7 +340,7 @@ class VisualPackManager(
                         }
                     }
                 }
-                entries.closeEntry()
+                zip.closeEntry()
             }
         }
     }
