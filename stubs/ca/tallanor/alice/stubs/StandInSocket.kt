@@ -76,7 +76,7 @@ internal class StandInSocket(
         val type = event.optString("type")
         val id = event.optString("id")
         val turnId = event.optString("turn_id")
-        val p = event.optJSONObject("payload") ?: JSONObject()
+        val payload = event.optJSONObject("payload") ?: JSONObject()
         if (type == "client.hello") return hello(event)
         val talk = conversation?.let(server::conversation) ?: return error("hello_required", "Send client.hello first", id)
         if (type in setOf("input.text", "input.audio.begin") && turnId.isEmpty()) {
@@ -84,38 +84,38 @@ internal class StandInSocket(
         }
         when (type) {
             "ping" -> send("pong", null, JSONObject().put("request_id", id))
-            "input.text" -> talk.text(turnId, p)
+            "input.text" -> talk.text(turnId, payload)
             "input.audio.begin" -> {
-                input = p
+                input = payload
                 inputTurn = turnId
                 inputBytes = 0
             }
-            "input.audio.end" -> input?.takeIf { it.optString("stream_id") == p.optString("stream_id") }?.let {
+            "input.audio.end" -> input?.takeIf { it.optString("stream_id") == payload.optString("stream_id") }?.let {
                 input = null
                 talk.audio(inputTurn, it, inputBytes)
             }
-            "input.audio.cancel" -> if (input?.optString("stream_id") == p.optString("stream_id")) input = null
-            "audio.output.drained" -> talk.drained(p.optString("stream_id"))
-            "audio.repeat_last" -> talk.repeat(id, p.optString("message_id"), this)
-            "clarify.play", "clarify.remind", "clarify.respond" -> talk.clarify(type, id, p, this)
-            "turn.cancel" -> talk.cancel(p)
-            "turn.reply_modality" -> talk.replyModality(p)
-            "conversation.new" -> talk.reset(p)
-            "conversation.sync.request" -> talk.sync(id, p, this)
-            "conversation.history.request" -> talk.history(id, p, this)
-            "response.unheard.dismiss" -> talk.dismissUnheard(p.optString("message_id"))
+            "input.audio.cancel" -> if (input?.optString("stream_id") == payload.optString("stream_id")) input = null
+            "audio.output.drained" -> talk.drained(payload.optString("stream_id"))
+            "audio.repeat_last" -> talk.repeat(id, payload.optString("message_id"), this)
+            "clarify.play", "clarify.remind", "clarify.respond" -> talk.clarify(type, id, payload, this)
+            "turn.cancel" -> talk.cancel(payload)
+            "turn.reply_modality" -> talk.replyModality(payload)
+            "conversation.new" -> talk.reset(payload)
+            "conversation.sync.request" -> talk.sync(id, payload, this)
+            "conversation.history.request" -> talk.history(id, payload, this)
+            "response.unheard.dismiss" -> talk.dismissUnheard(payload.optString("message_id"))
             // Kept in the received log, where lastContext reads it.
             "context.update" -> Unit
             "location.config.get" -> location(id, null)
             "location.config.update" -> {
-                val home = p.optJSONObject("home") ?: return error("invalid_home", "location.config.update needs a home", id)
+                val home = payload.optJSONObject("home") ?: return error("invalid_home", "location.config.update needs a home", id)
                 server.home = home
-                if (p.optBoolean("make_primary")) server.primaryDevice = deviceId
+                if (payload.optBoolean("make_primary")) server.primaryDevice = deviceId
                 location(id, true)
             }
-            "command.result" -> talk.commandResult(p)
+            "command.result" -> talk.commandResult(payload)
             "conversation.reasoning.get" -> talk.reasoning(this, id, "snapshot")
-            "conversation.reasoning.set" -> talk.setReasoning(id, p, this)
+            "conversation.reasoning.set" -> talk.setReasoning(id, payload, this)
             // Reply audio goes out whole as soon as it is made, so there is nothing left to stop.
             "input.cancel_output" -> Unit
             else -> error("unsupported_type", "The stand-in does not handle $type", id)

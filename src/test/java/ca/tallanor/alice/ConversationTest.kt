@@ -38,7 +38,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The conversation jobs (issue 4), from the chat and avatar views against the stand-in server. */
+/** The conversation jobs, from the chat and avatar views against the stand-in server. */
 class ConversationTest : AppTest() {
     @Before
     fun textReplies() {
