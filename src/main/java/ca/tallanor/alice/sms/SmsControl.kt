@@ -81,8 +81,9 @@ object SmsControl {
         if (!access.canReply) return SmsExecution(if (access.replyReason()?.endsWith("permission_required") == true) "permission_required" else "unavailable", access.toJson().put("confirmed", false).put("reason", access.replyReason()))
         // Blank text is reported as empty before either length limit is checked.
         if (text.isBlank() || text.length > MAX_REPLY_CHARS || text.toByteArray(StandardCharsets.UTF_8).size > MAX_REPLY_BYTES) return SmsExecution("invalid", JSONObject().put("confirmed", false).put("reason", if (text.isBlank()) "reply_text_empty" else "reply_text_too_long"))
-        // The token is parsed and its age checked before the message is reloaded. matches() then compares it against
-        // the current row, so a reply only goes to the message the token was issued for.
+        // The token is parsed and its age checked before the message is reloaded. matches() then
+        // compares it against the current row, so a reply only goes to the message the token was
+        // issued for.
         val tokenFields = SmsReplyTokenStore.parse(replyToken) ?: return SmsExecution("rejected", JSONObject().put("confirmed", false).put("reason", "invalid_or_stale_sms_reply_token"))
         val row = queryMessageById(context, tokenFields.messageId) ?: return SmsExecution("unavailable", JSONObject().put("confirmed", false).put("reason", "sms_message_not_found"))
         if (!SmsReplyTokenStore.matches(context, replyToken, row)) return SmsExecution("rejected", JSONObject().put("confirmed", false).put("reason", "sms_reply_target_changed"))
